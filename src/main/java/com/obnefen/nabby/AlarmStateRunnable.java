@@ -1,0 +1,45 @@
+package com.obnefen.nabby;
+
+import com.nabby.babyalarm.R;
+
+class AlarmStateRunnable implements Runnable
+{
+    final NabbyActivity activity;
+    final boolean connected;
+
+    AlarmStateRunnable(NabbyActivity nabbyActivity, boolean connected_)
+    {
+        activity = nabbyActivity;
+        connected = connected_;
+    }
+
+    @Override
+    public void run()
+    {
+        if (!connected)
+        {
+            // Starts a search only when the service is not already listening.
+            if (!activity.service.isListening())
+            {
+                activity.startSearch();
+            }
+            activity.setMainViewsVisible(true);
+            activity.babyOverlay.startSearchingAnimation();
+
+            activity.updateConnectingText();
+        }
+        else
+        {
+            // Clearing searchRunnable stops any further search retries from the activity.
+            activity.searchRunnable = null;
+
+            // Dismiss possibly lingering Connection lost dialog
+            if (activity.connectionLostDialog != null) activity.connectionLostDialog.dismiss();
+
+            // Hide the connecting text
+            ViewAnimations.hide(activity.findViewById(R.id.connecting_text));
+
+            activity.babyOverlay.updateAnimation();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.obnefen.nabby;
+
+/**
+ * Declares no members.
+ */
+public interface MarkerInterface {
+}

@@ -1,0 +1,20 @@
+package com.obnefen.nabby;
+
+import android.view.View;
+
+class PageDeferredClickListener implements View.OnClickListener {
+    final NabbyActivity activity;
+    final OverlayDialog dialog;
+
+    PageDeferredClickListener(NabbyActivity activity, OverlayDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Opens the sensitivity dialog once this one is dismissed.
+        dialog.setOnDismiss(new PageDeferredRunnable(this));
+        dialog.dismiss();
+    }
+}

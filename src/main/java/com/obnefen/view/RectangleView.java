@@ -1,0 +1,74 @@
+package com.obnefen.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+/**
+ * Row of vertical lines showing a percentage: lines below the percentage are solid gray, the rest translucent.
+ */
+public class RectangleView extends View {
+	private Paint activePaint;
+	private Paint inactivePaint;
+	private int percentage = 100;
+	private float density;
+
+	public RectangleView(Context context) {
+		super(context);
+		initPaints(context);
+	}
+
+	public RectangleView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initPaints(context);
+	}
+
+	public void setPercentage(int percentage) {
+		this.percentage = percentage;
+		invalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		canvas.drawColor(Color.TRANSPARENT);
+		int lineCount = 20;
+		// Each line stands for 5 percent: 100/20 is 5 in integer division, so 47 gives 47/5 = 9
+		// lines, truncated before Math.round sees it.
+		int currentIdx = Math.round(percentage / (100/lineCount));
+		for (int i = 0; i < lineCount; i++) {
+			// Lines sit 2 dp apart and are 1.5 dp wide, so 20 lines span about 40 dp regardless of
+			// view width.
+			float x = i * 2 * density;
+			// Lines below the index use the solid gray paint held in inactivePaint; the rest use
+			// the translucent one.
+			boolean area1 = i < currentIdx;
+			canvas.drawLine(x, 0, x, getHeight(), area1 ? inactivePaint : activePaint);
+		}
+
+	}
+
+	private void initPaints(Context context) {
+		final Resources res = context.getResources();
+		final DisplayMetrics metrics = res.getDisplayMetrics();
+		this.density = metrics.density;
+
+		// A single slot reused to configure each paint in turn; the fields keep the actual
+		// references.
+		final Paint[] sensitivePaint = new Paint[1];
+		this.inactivePaint = new Paint();
+		sensitivePaint[0] = inactivePaint;
+		sensitivePaint[0].setColor(Color.GRAY);
+		sensitivePaint[0].setStrokeWidth(1.5f * density);
+
+		this.activePaint = new Paint();
+		sensitivePaint[0] = activePaint;
+		// Alpha 0x70 makes this paint translucent against whatever lies behind the view.
+		sensitivePaint[0].setColor(0x70888888);
+		sensitivePaint[0].setStrokeWidth(1.5f * density);
+	}
+}
