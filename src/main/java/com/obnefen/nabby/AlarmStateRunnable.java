@@ -24,7 +24,7 @@ class AlarmStateRunnable implements Runnable
                 activity.startSearch();
             }
             activity.setMainViewsVisible(true);
-            activity.babyOverlay.startSearchingAnimation();
+            activity.babyOverlay.startConnectingAnimation2();
 
             activity.updateConnectingText();
         }
@@ -39,7 +39,7 @@ class AlarmStateRunnable implements Runnable
             // Hide the connecting text
             ViewAnimations.hide(activity.findViewById(R.id.connecting_text));
 
-            activity.babyOverlay.updateAnimation();
+            activity.babyOverlay.startTransitionToSleepingAnimation2();
         }
     }
 }

@@ -13,7 +13,7 @@ class AnimationStateRunnable implements Runnable {
     public void run() {
         // Leaves the connecting animation before the temperature is refreshed.
         if (activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_CONNECTING) {
-            activity.babyOverlay.resetAnimation();
+            activity.babyOverlay.startTowardsSleepingAnimation();
         }
         activity.updateTemperature();
     }

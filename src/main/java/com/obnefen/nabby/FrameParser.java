@@ -193,10 +193,11 @@ public class FrameParser extends Thread implements PacketReader {
 			if (DebugConfig.debugLogging) 
 				Log.d(TAG, "IGNORING received frame, as seqno is same as previous.");
 		} else {
+			lastSeqno = seqno;
 			int commandCode = (buff[2] & 0xff);
 			// Frame type is bits 2 to 4; 4 is NB_ACK's ordinal.
 			int cType = (protocolFlag >> 2) & 0x7;
-			if (cType == 4 && seqno == lastSentSeq) {
+			if (cType == 4 && seqno == (lastSentSeq & 0xff)) {
 				// An acknowledge of the last sent frame is treated as a power off
 				listener.onPowerOff();
 				return;

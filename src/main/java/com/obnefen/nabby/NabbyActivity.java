@@ -558,12 +558,12 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 
 	final void setMainViewsVisible(final boolean visible) {
 		if (visible) {
-			ViewAnimations.animate(listenButton);
-			ViewAnimations.animate(findViewById(R.id.nabby_temp_view));
-			ViewAnimations.animate(findViewById(R.id.nabby_timer_textView));
-			ViewAnimations.animate(findViewById(R.id.nabby_statusBar_layout));
-			ViewAnimations.animate(alarmButton);
-			ViewAnimations.animate(alarmText);
+			ViewAnimations.hide(listenButton);
+			ViewAnimations.hide(findViewById(R.id.nabby_temp_view));
+			ViewAnimations.hide(findViewById(R.id.nabby_timer_textView));
+			ViewAnimations.hide(findViewById(R.id.nabby_statusBar_layout));
+			ViewAnimations.hide(alarmButton);
+			ViewAnimations.hide(alarmText);
 		} else {
 			listenButton.setVisibility(View.INVISIBLE);
 			findViewById(R.id.nabby_temp_view).setVisibility(View.INVISIBLE);
@@ -797,11 +797,11 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 			String menuTurnOffText = getString(R.string.menu_turn_off, getBabyName());
 			alarmText.setText(menuTurnOffText);
 						
-			ViewAnimations.animate(listenButton);
-			ViewAnimations.animate(findViewById(R.id.nabby_statusBar_layout));
+			ViewAnimations.hide(listenButton);
+			ViewAnimations.hide(findViewById(R.id.nabby_statusBar_layout));
 		} else {
-			ViewAnimations.animate(alarmButton);
-			ViewAnimations.animate(alarmText);
+			ViewAnimations.hide(alarmButton);
+			ViewAnimations.hide(alarmText);
 			babyOverlay.startTransitionToSleepingAnimation2();
 			updateStatusViews();
 		}

@@ -1,7 +1,5 @@
 package com.obnefen.nabby;
 
-import a.a.a.a.cp;
-
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,6 +18,8 @@ import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
@@ -30,7 +30,6 @@ import com.obnefen.android.bluetooth.BluetoothStatusListener;
 import com.obnefen.android.bluetooth.ConnectionListener;
 import com.obnefen.android.bluetooth.DeviceListener;
 import com.obnefen.android.bluetooth.Packet;
-import com.obnefen.android.bluetooth.ProtocolHandler;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -50,7 +49,7 @@ public class NabbyService extends BluetoothService implements FrameListener
      * The vibration pattern used for alarms, see Vibrator for the format.
      */
     private static final long[] alarmPattern = {0, 2000, 1000, 0};
-    protected ProtocolHandler protocol;
+    protected MarkerInterface protocol;
     boolean isMuted;
     boolean isPlaying;
     private boolean isTooHot;
@@ -62,7 +61,7 @@ public class NabbyService extends BluetoothService implements FrameListener
     Runnable runnable;
     Thread backgroundThread;
     private int batteryLevel;
-    private float tempCelcius;
+    float tempCelcius;
     private DeviceListener nabbyDeviceListener = createDeviceListener();
     private ConnectionListener nabbyConnectionListener = createConnectionListener();
     FrameParser connectionManager = new FrameParser(this);
@@ -174,9 +173,9 @@ public class NabbyService extends BluetoothService implements FrameListener
     }
     private Notification buildForegroundNotification()
     {
-        return new a.a.a.a.bc(this).a(true).a(
-                getResources().getString(R.string.nabby_in_background, getBabyName())).a(
-                createContentIntent()).b(-1).a(R.drawable.nabby_notification).a();
+        return new NotificationCompat.Builder(this).setAutoCancel(true).setContentTitle(
+                getResources().getString(R.string.nabby_in_background, getBabyName())).setContentIntent(
+                createContentIntent()).setPriority(-1).setSmallIcon(R.drawable.nabby_notification).build();
     }
     private void attachDeviceListeners()
     {
@@ -489,8 +488,8 @@ public class NabbyService extends BluetoothService implements FrameListener
     {
         String message = custom != null && custom.length > 0 ? getResources().getString(
                 resourceId, custom) : getResources().getString(resourceId);
-        Notification notification = new a.a.a.a.bc(this).a(true).a(createContentIntent()).a(
-                message).b(priority).a(icon).a();
+        Notification notification = new NotificationCompat.Builder(this).setAutoCancel(true).setContentIntent(createContentIntent()).setContentTitle(
+                message).setPriority(priority).setSmallIcon(icon).build();
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1,
                 notification);
     }
@@ -500,18 +499,18 @@ public class NabbyService extends BluetoothService implements FrameListener
     	String title = getResources().getString(titleRes);
     	String message = custom != null && custom.length > 0 ? getResources().getString(
     			messageRes, custom) : getResources().getString(messageRes);
-    Notification notification = new a.a.a.a.bc(this).a(true).a(createContentIntent()).
-    	a(title).b(message).b(priority).a(icon).a();
+    Notification notification = new NotificationCompat.Builder(this).setAutoCancel(true).setContentIntent(createContentIntent()).
+    	setContentTitle(title).setContentText(message).setPriority(priority).setSmallIcon(icon).build();
     ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1,
             notification);
 	}
     private PendingIntent createContentIntent()
 	{
-		cp taskBuilder = cp.a(this);
-		taskBuilder.a(NabbyActivity.class);
-		taskBuilder.a(new Intent(this, NabbyActivity.class));
+		TaskStackBuilder taskBuilder = TaskStackBuilder.create(this);
+		taskBuilder.addParentStack(NabbyActivity.class);
+		taskBuilder.addNextIntent(new Intent(this, NabbyActivity.class));
 
-		return taskBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		return taskBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
     private float getVolumeFraction()
     {

@@ -1,9 +1,9 @@
 package com.obnefen.nabby;
 
 import com.nabby.babyalarm.R;
-import com.obnefen.view.PageChangeListener;
+import com.obnefen.view.PageListener;
 
-class ScrollListener implements PageChangeListener
+class ScrollListener implements PageListener
 {
     final NabbyActivity activity;
 

@@ -171,7 +171,7 @@ public class PagedScrollView extends HorizontalScrollView {
         }
     }
 
-    private void setCurrentPage( int pageNumber ) {
+    public void setCurrentPage( int pageNumber ) {
         if (currentPage != pageNumber) {
             currentPage = pageNumber;
         }

@@ -1,6 +1,6 @@
 package com.obnefen.view;
 
-import a.a.a.a.l;
+import android.support.v4.app.Fragment;
 
 import android.os.Bundle;
 import android.view.View;
@@ -19,7 +19,7 @@ public final class TabInfo {
 
     public final View indicator;
 
-    protected l fragment;
+    protected Fragment fragment;
 
     protected boolean disabled;
 

@@ -1,8 +1,8 @@
 package com.obnefen.view;
 
-import a.a.a.a.ad;
-import a.a.a.a.l;
-import a.a.a.a.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import android.os.Bundle;
 import android.view.View;
@@ -19,14 +19,14 @@ import java.util.Iterator;
  */
 public class TabManager
 {
-    protected final o activity;
+    protected final FragmentActivity activity;
     protected final int containerId;
 
     protected final HashMap tabs;
     protected TabInfo currentTab;
     protected LinearLayout tabContainer;
 
-    public TabManager( o activity, int containerId, int tabWidgetId )
+    public TabManager( FragmentActivity activity, int containerId, int tabWidgetId )
     {
         this.tabs = new HashMap();
         this.activity = activity;
@@ -54,13 +54,13 @@ public class TabManager
             if (currentTab != newTab)
             {
                 NabbyUtils.logAnalyticsEvent("Switching to tab " + tag);
-                ad transaction = activity.f().a();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
                 // The previous tab's fragment is passed to the transaction and kept, so switching
                 // back reuses it.
                 if (currentTab != null && currentTab.fragment != null)
                 {
-                    transaction.a(currentTab.fragment);
+                    transaction.detach(currentTab.fragment);
                 }
 
                 if (newTab != null)
@@ -69,21 +69,21 @@ public class TabManager
                     // tab's tag, so addTab can find it later.
                     if (newTab.fragment == null)
                     {
-                        newTab.fragment = l.a(this.activity, newTab.tabClass.getName(), newTab.args);
-                        transaction.a(containerId, newTab.fragment, newTab.tag);
+                        newTab.fragment = Fragment.instantiate(this.activity, newTab.tabClass.getName(), newTab.args);
+                        transaction.add(containerId, newTab.fragment, newTab.tag);
                     }
                     else
                     {
-                        transaction.b(newTab.fragment);
+                        transaction.attach(newTab.fragment);
                     }
                 }
 
                 currentTab = newTab;
-                transaction.b();
+                transaction.commit();
 
                 // Runs pending transactions right away so the new tab is in place before the
                 // indicators update.
-                activity.f().b();
+                activity.getSupportFragmentManager().executePendingTransactions();
 
                 // Make indicators enabled & selected properly
                 for (Iterator iterator = tabs.values().iterator(); iterator.hasNext();)
@@ -109,12 +109,12 @@ public class TabManager
 
         // Looks for a fragment already registered under this tag, so it is reused instead of being
         // created a second time.
-        info.fragment = this.activity.f().a(tag);
-        if (info.fragment != null && !info.fragment.f())
+        info.fragment = this.activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (info.fragment != null && !info.fragment.isDetached())
         {
-            ad transaction = this.activity.f().a();
-            transaction.a(info.fragment);
-            transaction.a();
+            FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
+            transaction.detach(info.fragment);
+            transaction.commit();
         }
 
         tabs.put(tag, info);
@@ -148,7 +148,7 @@ public class TabManager
         return tabContainer;
     }
 
-    public l getCurrentFragment()
+    public Fragment getCurrentFragment()
     {
         return currentTab.fragment;
     }

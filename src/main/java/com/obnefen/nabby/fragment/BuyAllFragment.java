@@ -15,14 +15,14 @@ import com.obnefen.nabby.AppPreferences;
 public class BuyAllFragment extends IssueWorkaroundFragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.buy_all_store_layout, container, false);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		// Runs after the activity exists, since b() is used to find the views.
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// Runs after the activity exists, since getActivity() is used to find the views.
 		setupBuyView();
 	}
 
@@ -33,7 +33,7 @@ public class BuyAllFragment extends IssueWorkaroundFragment {
 	}
 
 	private void setupBuyView() {
-		View buy_all_view = b().findViewById(R.id.buy_all_buy_view);
+		View buy_all_view = getActivity().findViewById(R.id.buy_all_buy_view);
 		((TextView) buy_all_view.findViewById(R.id.buy_all_buy_text_price)).setText(AppPreferences.getCachedAllPrice());
 		// A new listener is attached on each refresh, replacing the previous one.
 		buy_all_view.findViewById(R.id.buy_all_buy_button).setOnClickListener(new BuyAllClickListener(this));

@@ -19,8 +19,8 @@ class CursorPostRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (loadThread.fragment.adapter != null) {
-			loadThread.fragment.adapter.a(cursor);
-			// The fragment's cursor field is updated to the new one so that m() closes it.
+			loadThread.fragment.adapter.changeCursor(cursor);
+			// The fragment's cursor field is updated to the new one so that onDestroyView() closes it.
 			loadThread.fragment.cursor = cursor;
 		}else{
 			cursor.close();

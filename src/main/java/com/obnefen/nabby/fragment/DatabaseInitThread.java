@@ -20,7 +20,7 @@ class DatabaseInitThread extends Thread {
 		// Skipped when the storage is already open, so repeated calls do not open a second
 		// database.
 		if (fragment.historyDb == null) {
-			fragment.historyDb = new TimerHistoryStorage(fragment.b());
+			fragment.historyDb = new TimerHistoryStorage(fragment.getActivity());
 			fragment.cursor = fragment.historyDb.queryHistory();
 			new Handler(Looper.getMainLooper()).post(new AdapterSetupRunnable(this));
 		}

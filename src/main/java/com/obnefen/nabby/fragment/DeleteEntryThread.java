@@ -18,7 +18,7 @@ class DeleteEntryThread extends Thread {
 
 	@Override
 	public void run() {
-		// Does nothing after m() has closed the storage.
+		// Does nothing after onDestroyView() has closed the storage.
 		if (fragment.historyDb != null) {
 
 			fragment.historyDb.deleteEntry(id);

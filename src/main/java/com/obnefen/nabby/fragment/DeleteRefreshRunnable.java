@@ -20,7 +20,7 @@ class DeleteRefreshRunnable implements Runnable {
 	public void run() {
 		// The adapter must not be null here; this runnable does not check for teardown the way
 		// CursorPostRunnable does.
-		Cursor old = thread.fragment.adapter.b(cursor);
+		Cursor old = thread.fragment.adapter.swapCursor(cursor);
 		if (old != null) {
 			old.close();
 		}

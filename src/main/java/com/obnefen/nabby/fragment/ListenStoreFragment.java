@@ -21,13 +21,13 @@ public class ListenStoreFragment extends IssueWorkaroundFragment {
 	ListView listView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.listen_store_layout, container, false);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupListenList();
 	}
 
@@ -37,7 +37,7 @@ public class ListenStoreFragment extends IssueWorkaroundFragment {
 	}
 
 	private void setupListenList() {
-		ListenOptionAdapter adapter = new ListenOptionAdapter(b());
+		ListenOptionAdapter adapter = new ListenOptionAdapter(getActivity());
 		// Any stored duration other than 15, 60 or 900 seconds selects the last row, index 3.
 		int currentselect = 3;
 		switch (AppPreferences.getListenDuration()) {
@@ -53,7 +53,7 @@ public class ListenStoreFragment extends IssueWorkaroundFragment {
 			break;
 		}
 		adapter.setSelectedIndex(currentselect);
-		listView = (ListView) b().findViewById(R.id.listen_store_listview);
+		listView = (ListView) getActivity().findViewById(R.id.listen_store_listview);
 		// Hardware layers and alpha are applied only from API level 11.
 		if (Build.VERSION.SDK_INT >= 11) {
 			ViewHelper.enableHardwareLayer(listView);
@@ -66,8 +66,8 @@ public class ListenStoreFragment extends IssueWorkaroundFragment {
 
 	private void setupListenSettings() {
 
-		View settings_view = b().findViewById(R.id.listen_settings_view);
-		View buy_all_view = b().findViewById(R.id.listen_buy_view);
+		View settings_view = getActivity().findViewById(R.id.listen_settings_view);
+		View buy_all_view = getActivity().findViewById(R.id.listen_buy_view);
 
 		// When unlocked, the settings are fully opaque and the buy section is hidden.
 		if (isUnlocked()) {
@@ -80,7 +80,7 @@ public class ListenStoreFragment extends IssueWorkaroundFragment {
 				// When locked, the settings are dimmed to 20% and the overlay is hidden, because
 				// alpha does the dimming.
 				ViewHelper.setViewAlpha(settings_view, 0.2f);
-				b().findViewById(R.id.listen_legacy_overlay).setVisibility(View.GONE);
+				getActivity().findViewById(R.id.listen_legacy_overlay).setVisibility(View.GONE);
 			}
 			((TextView) buy_all_view.findViewById(R.id.listen_buy_text_price)).setText(AppPreferences.getCachedListenPrice());
 			buy_all_view.findViewById(R.id.listen_buy_button).setOnClickListener(new ListenBuyClickListener(this));

@@ -2,6 +2,7 @@ package com.obnefen.nabby.fragment;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public class TempStoreFragment extends IssueWorkaroundFragment {
 	private StepperButton upperStepper;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.temp_store_layout, container, false);
 		SegmentedRadioGroup segmented = (SegmentedRadioGroup) view.findViewById(R.id.segment_text);
@@ -94,15 +95,15 @@ public class TempStoreFragment extends IssueWorkaroundFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		updateTempState();
 	}
 
 	private void updateTempState() {
-		View view = b().findViewById(R.id.temp_buy_view);
-		View settings_view = b().findViewById(R.id.temp_store_settingsView);
-		TextView tempTextView = (TextView) b().findViewById(R.id.temp_status_textview);
+		View view = getActivity().findViewById(R.id.temp_buy_view);
+		View settings_view = getActivity().findViewById(R.id.temp_store_settingsView);
+		TextView tempTextView = (TextView) getActivity().findViewById(R.id.temp_status_textview);
 		// With access, the current temperature from NabbyActivity is shown, or "?°" under any
 		// other activity.
 		if (AppPreferences.hasTemperatureAccess()) {
@@ -110,7 +111,7 @@ public class TempStoreFragment extends IssueWorkaroundFragment {
 				ViewHelper.setViewAlpha(settings_view, 1);
 			}
 			view.setVisibility(View.GONE);
-			a.a.a.a.o activity = b();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof NabbyActivity) {
 				tempTextView.setText(((NabbyActivity) activity).getTemperatureText());
 			} else {
@@ -119,7 +120,7 @@ public class TempStoreFragment extends IssueWorkaroundFragment {
 		} else {
 			if (Build.VERSION.SDK_INT >= 11) {
 				ViewHelper.setViewAlpha(settings_view, 0.2f);
-				b().findViewById(R.id.temp_legacy_overlay).setVisibility(View.GONE);
+				getActivity().findViewById(R.id.temp_legacy_overlay).setVisibility(View.GONE);
 			}
 			view.setVisibility(View.VISIBLE);
 			// Without access, only the unit is shown: a bare degree sign for US locale, otherwise
@@ -131,7 +132,7 @@ public class TempStoreFragment extends IssueWorkaroundFragment {
 			}
 
 			((TextView) view.findViewById(R.id.temp_buy_text_price)).setText(AppPreferences.getCachedTemperaturePrice());
-			b().findViewById(R.id.temp_buy_button).setOnClickListener(new TempBuyClickListener(this));
+			getActivity().findViewById(R.id.temp_buy_button).setOnClickListener(new TempBuyClickListener(this));
 		}
 	}
 
@@ -144,6 +145,6 @@ public class TempStoreFragment extends IssueWorkaroundFragment {
 	 * call fails.
 	 */
 	protected void applySettings() {
-		((NabbyActivity) b()).getService().updateTemperatureAlarm();
+		((NabbyActivity) getActivity()).getService().updateTemperatureAlarm();
 	}
 }

@@ -3,6 +3,7 @@ package com.obnefen.nabby.fragment;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import java.util.Date;
  * Binds history rows, newest first by the row order; a day header is shown where the date changes
  * from the previous row.
  */
-class TimerHistoryAdapter extends a.a.a.d.a_2 {
+class TimerHistoryAdapter extends CursorAdapter {
 	final TimerHistoryFragment		fragment;
 	private DecimalFormat			numberFormat	= new DecimalFormat();
 	Calendar						startTime;
@@ -43,13 +44,13 @@ class TimerHistoryAdapter extends a.a.a.d.a_2 {
 	}
 
 	@Override
-	public View a(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		return TimerHistoryFragment.layoutInflaterFrom(context).inflate(R.layout.timer_history_row, parent, false);
 	}
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public void a(View view, Context context, Cursor cursor) {
+	public void bindView(View view, Context context, Cursor cursor) {
 
 		boolean scrollItem = false;
 		boolean showLine = false;
@@ -58,13 +59,13 @@ class TimerHistoryAdapter extends a.a.a.d.a_2 {
 		// Any bound row means the list is not empty, so the empty-list header is hidden.
 		fragment.rootView.findViewById(R.id.timer_emptylistheader).setVisibility(View.GONE);
 
-		Date start = TimerHistoryStorage.toDate(cursor.getString(1));
+		Date start = TimerHistoryStorage.parseDate(cursor.getString(1));
 		startTime.setTime(start);
 		int durationSecs = cursor.getInt(2);
 
 		// Compare with the previous row to see whether a new day begins here
 		if (cursor.moveToPrevious()) {
-			Date nextStart = TimerHistoryStorage.toDate(cursor.getString(1));
+			Date nextStart = TimerHistoryStorage.parseDate(cursor.getString(1));
 			// The cursor must be put back on the row being bound, because the rest of the method
 			// reads from it.
 			if ( ! cursor.moveToNext()) {
@@ -108,11 +109,11 @@ class TimerHistoryAdapter extends a.a.a.d.a_2 {
 		// open.
 		boolean sampleRow = fragment.isTimerRunning() && scrollItem;
 		if (sampleRow) {
-			startText.setTextAppearance(fragment.b(), R.style.AppTheme_timerrow_active);
-			durationTextView.setTextAppearance(fragment.b(), R.style.AppTheme_timerrow_active);
+			startText.setTextAppearance(fragment.getActivity(), R.style.AppTheme_timerrow_active);
+			durationTextView.setTextAppearance(fragment.getActivity(), R.style.AppTheme_timerrow_active);
 		} else {
-			startText.setTextAppearance(fragment.b(), R.style.AppTheme_timerrow);
-			durationTextView.setTextAppearance(fragment.b(), R.style.AppTheme_timerrow);
+			startText.setTextAppearance(fragment.getActivity(), R.style.AppTheme_timerrow);
+			durationTextView.setTextAppearance(fragment.getActivity(), R.style.AppTheme_timerrow);
 		}
 
 		String startString = timeFormat.format(start);

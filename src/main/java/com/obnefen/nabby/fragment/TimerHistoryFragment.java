@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,18 +23,18 @@ import java.util.Locale;
 
 /**
  * Shows the stored timer history; the database and cursor are opened off the main thread and
- * closed in m().
+ * closed in onDestroyView().
  */
 public class TimerHistoryFragment extends IssueWorkaroundFragment {
 	Cursor cursor;
 	TimerHistoryStorage historyDb;
 	View rootView;
-	a.a.a.d.a_2 adapter;
+	CursorAdapter adapter;
 
 	/** --- android life cycle callbacks --- */
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// inflate view
 		rootView = inflater.inflate(R.layout.timer_history_layout, container, false);
@@ -85,8 +86,8 @@ public class TimerHistoryFragment extends IssueWorkaroundFragment {
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Closes and clears everything so posted runnables see a null adapter and close their own
 		// cursors.
 		if (cursor != null) {
@@ -107,7 +108,7 @@ public class TimerHistoryFragment extends IssueWorkaroundFragment {
 	/** --- Data type helper methods --- */
 
 	protected boolean isTimerRunning() {
-		return ((NabbyActivity) b()).isServiceConnected();
+		return ((NabbyActivity) getActivity()).isServiceConnected();
 	}
 
 	/** --- Timer action methods ---- */
@@ -131,7 +132,7 @@ public class TimerHistoryFragment extends IssueWorkaroundFragment {
 	public String getTimeFormatPattern() {
 		// Follows the system 12/24-hour setting; anything other than "12", including unset, gives
 		// 24-hour time.
-		if ("12".equals(Settings.System.getString(b().getContentResolver(), Settings.System.TIME_12_24))) {
+		if ("12".equals(Settings.System.getString(getActivity().getContentResolver(), Settings.System.TIME_12_24))) {
 			return "K:mm a";
 		} else {
 			return "HH:mm";

@@ -22,7 +22,7 @@ class TimerLongClickListener implements AdapterView.OnItemLongClickListener {
 	public boolean onItemLongClick(AdapterView<?> parent, View tview, final int position, long id) {
 
 		// Assumes the host is a NabbyActivity, because OverlayDialog is built from it.
-		NabbyActivity activity = (NabbyActivity) fragment.b();
+		NabbyActivity activity = (NabbyActivity) fragment.getActivity();
 
 		OverlayDialog dialog = new OverlayDialog(activity, R.layout.timer_entry_delete_layout);
 		dialog.findView(R.id.ok_button).setOnClickListener(new DeleteConfirmListener(this, position, dialog));
