@@ -510,7 +510,7 @@ public class NabbyService extends BluetoothService implements FrameListener
 		taskBuilder.addParentStack(NabbyActivity.class);
 		taskBuilder.addNextIntent(new Intent(this, NabbyActivity.class));
 
-		return taskBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		return taskBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
     private float getVolumeFraction()
     {
