@@ -33,7 +33,7 @@ public abstract class Hosted {
 
 	/**
 	 * Starts with a unit named Emma and waits until its status shows, the first-connect info is
-	 * closed and the face sleeps.
+	 * closed, the face sleeps and the unit has told its name, versions and trigger level.
 	 */
 	void connect(String... bought) {
 		start("Emma", 80, 21.5f, bought);
@@ -41,6 +41,8 @@ public abstract class Hosted {
 		click(R.id.ok_button);
 		host.until("the face to sleep", () -> activity.currentDialog == null
 				&& activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_SLEEPING);
+		// The unit answers the app's questions in turn; the trigger level comes last.
+		host.until("the unit's replies", () -> service.triggerLevel != 0);
 	}
 
 	@After

@@ -93,7 +93,8 @@ public class LinkTest extends Hosted {
 		click(R.id.ok_button);
 		host.until("the dialog to close", () -> activity.currentDialog == null);
 		unit.setReadings(19, 21.5f);
-		host.until("the reading", () -> "19%".equals(text(R.id.battery_level_text)));
+		unit.setReadings(18, 21.5f);
+		host.until("the readings", () -> "18%".equals(text(R.id.battery_level_text)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(activity.currentDialog);
 

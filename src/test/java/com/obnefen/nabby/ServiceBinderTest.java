@@ -47,12 +47,16 @@ public class ServiceBinderTest extends Hosted {
 
 	@Test
 	public void theTemperatureAlarmStaysQuietWhileOffOrWithinTheLimits() {
-		connect(AppPreferences.SKU_TEMPERATURE);
-		unit.setReadings(80, 30f);
-		host.until("the reading", () -> service.tempCelcius == 30f);
 		AppPreferences.setTemperatureAlarmEnabled(true);
+		connect(AppPreferences.SKU_TEMPERATURE);
+		// Readings are taken in turn: once the next one is in, the one before was checked.
 		unit.setReadings(80, 24.5f);
-		host.until("the reading", () -> service.tempCelcius == 24.5f);
+		unit.setReadings(80, 24f);
+		host.until("the readings", () -> service.tempCelcius == 24f);
+		AppPreferences.setTemperatureAlarmEnabled(false);
+		unit.setReadings(80, 30f);
+		unit.setReadings(80, 30.5f);
+		host.until("the readings", () -> service.tempCelcius == 30.5f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(activity.currentDialog);
 		assertFalse(vibrating());
