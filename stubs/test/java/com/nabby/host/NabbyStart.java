@@ -41,6 +41,8 @@ public class NabbyStart {
 		host.until("the info to close", () -> host.activity.findViewById(R.id.ok_button) == null);
 		System.out.println("After the unit's status (battery 80%, 21.5 °C):");
 		print(host);
+		System.out.println("  (the unit reports " + host.activity.getService().checkTemperatureAlarm()
+				+ " °C; the screen shows the temperature once the temperature alarm is bought)");
 
 		View screen = host.activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
