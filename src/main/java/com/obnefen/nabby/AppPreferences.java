@@ -1,6 +1,5 @@
 package com.obnefen.nabby;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 
 import com.obnefen.nabby.billing.IabUtil;
@@ -115,7 +114,7 @@ public class AppPreferences {
 
 	// --- in-app billing ---
 
-	public static IabUtil initBilling(Activity activity) {
+	public static IabUtil initBilling(NabbyActivity activity) {
 		owned.clear();
 		iabUtil = new IabUtil(activity);
 		return iabUtil;

@@ -21,10 +21,10 @@ public class IabUtil {
 	private static final String[] SKUS = { AppPreferences.SKU_ALL, AppPreferences.SKU_LISTEN,
 			AppPreferences.SKU_TEMPERATURE, AppPreferences.SKU_TIMER };
 
-	private final Activity activity;
+	private final NabbyActivity activity;
 	private InAppBillingService store;
 
-	public IabUtil(Activity activity) {
+	public IabUtil(NabbyActivity activity) {
 		this.activity = activity;
 		store = InAppBillingService.connect(activity);
 	}
@@ -39,7 +39,7 @@ public class IabUtil {
 			String price = store.getPrice(sku);
 			if (price != null) AppPreferences.setCachedPrice(sku, price);
 		}
-		if (activity instanceof NabbyActivity) ((NabbyActivity) activity).refreshTabs();
+		activity.refreshTabs();
 	}
 
 	public void purchase(String sku) {
