@@ -253,7 +253,16 @@ class BluetoothSocketWrapper {
 			}
 			if(LogConfig.debug) Log.d("BluetoothSocketWrapper", "actualConnect: Made BT socket=" + socket);
 			if(socket != null) {
-				socket.connect();
+				try {
+					socket.connect();
+				} catch (IOException ex) {
+					// A socket that failed to connect never reaches the socket field, so it is
+					// closed here.
+					try {
+						socket.close();
+					} catch(Exception closeEx) {}
+					throw ex;
+				}
 				if(LogConfig.debug) Log.d("BluetoothSocketWrapper", "actualConnect: connected!");
 				return socket;
 			} else {

@@ -204,8 +204,8 @@ public class AudioStreamPlayer {
 			if ((x & 0x80) != 0) {
 				z = -z;
 			}
-			// Scales the 13-bit range up toward full 16-bit PCM; 78 becomes 1248.
-			z = z << 4;
+			// Scales the 13-bit range up to full 16-bit PCM; 78 becomes 624.
+			z = z << 3;
 
 			// With normalization, samples are kept as ints for amplify to scale; otherwise they go
 			// straight into buffer.

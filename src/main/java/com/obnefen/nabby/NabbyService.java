@@ -799,6 +799,7 @@ public class NabbyService extends BluetoothService implements FrameListener
                 if (DebugConfig.debugLogging) Log.d("NabbyService",
                         "onNabbyDeviceDisconnected: Deleting timer period as it was too short");
                 timerStorage.deleteEntry(currentStoreId);
+                currentStoreId = 0;
             }
         }
         player.stop();

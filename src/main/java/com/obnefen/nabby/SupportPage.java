@@ -26,7 +26,7 @@ public class SupportPage extends OverlayDialog {
      * a separator line.
      */
     protected void sendSupportEmail() {
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                 new String[] {

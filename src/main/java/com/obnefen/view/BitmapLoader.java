@@ -19,7 +19,7 @@ public class BitmapLoader {
      */
     private SparseArray cache = new SparseArray();
     List pendingIds = new ArrayList();
-    boolean cancelled;
+    volatile boolean cancelled;
     private List currentIds = new ArrayList();
     private List recycleBin = new ArrayList();
     private Resources resources;

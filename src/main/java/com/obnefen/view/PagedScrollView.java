@@ -108,7 +108,8 @@ public class PagedScrollView extends HorizontalScrollView {
         if (pageNumber >= pages.size()) {
             pageNumber = pages.size() - 1;
         }
-        // Scrolls to the bounds of currentPage; the clamped pageNumber is not used in this call.
+        // The clamped pageNumber becomes the current page, and its bounds are scrolled to.
+        setCurrentPage(pageNumber);
         smoothScrollToBounds(66, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
     }
 
@@ -124,9 +125,9 @@ public class PagedScrollView extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent( MotionEvent motionEvent ) {
-        // Stays false while disabled, so no touch events are consumed then.
+        // Stays false while disabled or without pages, so no touch events are consumed then.
         boolean min = false;
-        if (enabled) {
+        if (enabled && pages.size() > 0) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 downX = motionEvent.getX();
             } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
@@ -251,8 +252,6 @@ public class PagedScrollView extends HorizontalScrollView {
     }
 
     private boolean moveToNextPage() {
-        // With no pages this is the check 0 == -1, so currentPage moves to 1 and the bounds lookup
-        // that follows in onTouchEvent fails.
         if (currentPage == pages.size() - 1) {
             return false;
         }

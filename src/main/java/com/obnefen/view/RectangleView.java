@@ -37,9 +37,9 @@ public class RectangleView extends View {
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.TRANSPARENT);
 		int lineCount = 20;
-		// Each line stands for 5 percent: 100/20 is 5 in integer division, so 47 gives 47/5 = 9
-		// lines, truncated before Math.round sees it.
-		int currentIdx = Math.round(percentage / (100/lineCount));
+		// Each line stands for 5 percent, rounded to the nearest line: 47 gives 9.4, so 9 lines,
+		// and 48 gives 9.6, so 10.
+		int currentIdx = Math.round(percentage / (100f/lineCount));
 		for (int i = 0; i < lineCount; i++) {
 			// Lines sit 2 dp apart and are 1.5 dp wide, so 20 lines span about 40 dp regardless of
 			// view width.

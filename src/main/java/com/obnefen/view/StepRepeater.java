@@ -28,6 +28,7 @@ class StepRepeater implements Runnable {
             return;
         }
         button.stepListener.onStep(button.pressDirection);
+        button.repeated = true;
         handler.postDelayed(this, delay);
         // The delay shrinks by repeatDelay after each step but never drops below fastRepeatDelay.
         delay -= button.repeatDelay;

@@ -18,6 +18,7 @@ public class StepperButton extends ImageView {
 	int repeatDelay = 150;
 	int fastRepeatDelay = 100;
 	int pressDirection; // -1 for minus, 0 for neutral, 1 for positive
+	boolean repeated; // the press has stepped by repeating
 	Runnable repeatTask;
 
 	public StepperButton(Context context) {
@@ -44,6 +45,7 @@ public class StepperButton extends ImageView {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			// The left half of the button steps down and the right half steps up.
 			pressDirection = ev.getX() < getWidth() / 2 ? -1 : 1;
+			repeated = false;
 			Handler handler = new Handler(Looper.getMainLooper());
 			// The repeater is scheduled after longPressDelay; nothing here removes it on release,
 			// so StepRepeater must check pressDirection itself.
@@ -52,8 +54,8 @@ public class StepperButton extends ImageView {
 		} else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			pressDirection = 0;
 		} else if (ev.getAction() == MotionEvent.ACTION_UP) {
-			if (stepListener != null) {
-				// A single step is reported on release, even if repeats already fired during a
+			if (stepListener != null && !repeated) {
+				// A single step is reported on release, unless repeats already stepped during a
 				// long press.
 				stepListener.onStep(pressDirection);
 			}

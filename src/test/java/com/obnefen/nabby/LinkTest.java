@@ -17,6 +17,7 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 
 import com.nabby.babyalarm.R;
+import com.nabby.host.UnitSocketShadow;
 import com.obnefen.view.AnimationState;
 
 import org.junit.Test;
@@ -116,6 +117,28 @@ public class LinkTest extends Hosted {
 		host.until("the dialog to close", () -> activity.findViewById(R.id.ok_button) == null);
 		assertEquals(1, periods());
 		assertEquals("00:01", text(R.id.nabby_timer_textView));
+	}
+
+	@Test
+	public void aLinkLostInItsFirstMinuteStartsAPeriodThatCountsOnItsReturn() {
+		connect(AppPreferences.SKU_TIMER);
+		unit.dropLink();
+		host.until("the unit again", () -> activity.isServiceConnected() && activity.findViewById(R.id.ok_button) == null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+		unit.setReadings(80, 21.5f);
+		host.until("the minute", () -> "00:01".equals(text(R.id.nabby_timer_textView)));
+		android.database.Cursor history = service.timerStorage.queryHistory();
+		assertTrue(history.moveToFirst());
+		assertEquals(1, history.getInt(2));
+	}
+
+	@Test
+	public void aConnectThatFindsNoUnitClosesItsSocket() {
+		UnitSocketShadow.refused.clear();
+		AppPreferences.setPreferredDevice("00:11:22:33:44:66");
+		start("Emma", 80, 21.5f);
+		host.until("the remembered unit's socket to close",
+				() -> !UnitSocketShadow.refused.isEmpty() && UnitSocketShadow.refused.get(0).isClosed());
 	}
 
 	@Test

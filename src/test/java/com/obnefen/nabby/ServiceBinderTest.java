@@ -16,7 +16,11 @@ import android.widget.RadioGroup;
 import com.nabby.babyalarm.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 
 /**
@@ -134,5 +138,23 @@ public class ServiceBinderTest extends Hosted {
 		host.until("the sound to stop", () -> !unit.isStreaming());
 		assertFalse(activity.listenButton.isChecked());
 		assertFalse(service.isPlaying);
+	}
+
+	@Test
+	public void theLoudestSamplesDecodeToTheTopOfSixteenBits() {
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcm.write(data, 0, data.length);
+		ShadowAudioTrack.addAudioDataListener(listener);
+		try {
+			AudioStreamPlayer player = new AudioStreamPlayer("test", false);
+			player.start();
+			// A-law's top segment and mantissa, positive then negative
+			player.write(new byte[] { 0x2A, (byte) 0xAA }, 0, 2, 1f);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+		}
+		ByteBuffer samples = ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(32256, samples.getShort());
+		assertEquals(-32256, samples.getShort());
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingService;
 import com.nabby.babyalarm.R;
 import com.obnefen.view.AnimationState;
+import com.obnefen.view.PagedScrollView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -62,6 +63,18 @@ public class StoreTest extends Hosted {
 		assertEquals(AnimationState.ANIM_CONNECTING, activity.babyOverlay.getAnimationstate());
 		assertNotNull(activity.currentDialog);
 		assertNotNull(activity.findViewById(R.id.ok_button));
+	}
+
+	@Test
+	public void thePagerGoesToTheAskedPageAndWithoutPagesASwipeStaysPut() {
+		start("Emma", 80, 21.5f);
+		activity.tabScroller.goToPage(1);
+		assertEquals(1, activity.tabScroller.getCurrentPageIndex());
+
+		PagedScrollView empty = new PagedScrollView(activity);
+		empty.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 1, 0));
+		empty.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1, 0));
+		assertEquals(0, empty.getCurrentPageIndex());
 	}
 
 	@Test
@@ -141,6 +154,28 @@ public class StoreTest extends Hosted {
 		list.getOnItemLongClickListener().onItemLongClick(list, older, 1, periods.getItemId(1));
 		click(R.id.ok_button);
 		host.until("the period to go", () -> list.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void leavingTheTimerTabWhileAPeriodIsDeletedKeepsTheApp() throws InterruptedException {
+		start("Emma", 80, 21.5f, AppPreferences.SKU_TIMER);
+		host.until("the history", () -> service.timerStorage != null);
+		service.timerStorage.insertEntry(new Date(System.currentTimeMillis() - 86400000L), 90);
+		host.until("the status", () -> "80%".equals(text(R.id.battery_level_text)));
+		click(R.id.ok_button);
+		tab(1);
+		ListView list = (ListView) activity.findViewById(R.id.timer_listview);
+		host.until("the periods", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getAdapter().getItemId(1));
+		click(R.id.ok_button);
+		// The delete ends off the main thread and leaves the list's refresh to the main thread.
+		while (Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(thread -> thread.getClass().getSimpleName().equals("DeleteEntryThread"))) {
+			Thread.sleep(10);
+		}
+		((ViewGroup) activity.findViewById(R.id.tab_bar_container)).getChildAt(0).performClick();
+		host.until("the temperature tab", () -> "temperature".equals(currentTab()));
+		assertEquals(1, service.timerStorage.queryHistory().getCount());
 	}
 
 	@Test

@@ -16,11 +16,14 @@ class CursorLoadThread extends Thread {
 
 	@Override
 	public void run() {
-		if (fragment.historyDb != null) {
-			// The query runs on this worker thread; only the swap into the adapter happens on the
-			// main thread.
-			Cursor cursor = fragment.historyDb.queryHistory();
-			new Handler(Looper.getMainLooper()).post(new CursorPostRunnable(this, cursor));
+		// The fragment's lock keeps onDestroyView() from closing the storage during the query.
+		synchronized (fragment) {
+			if (fragment.historyDb != null) {
+				// The query runs on this worker thread; only the swap into the adapter happens on
+				// the main thread.
+				Cursor cursor = fragment.historyDb.queryHistory();
+				new Handler(Looper.getMainLooper()).post(new CursorPostRunnable(this, cursor));
+			}
 		}
 	}
 }

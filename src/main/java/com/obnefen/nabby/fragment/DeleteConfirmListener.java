@@ -5,25 +5,24 @@ import android.view.View;
 import com.obnefen.nabby.OverlayDialog;
 
 /**
- * Deletes the entry at the stored position after confirmation and closes the dialog.
+ * Deletes the long-clicked entry after confirmation and closes the dialog.
  */
 class DeleteConfirmListener implements View.OnClickListener {
 
 	final TimerLongClickListener	listener;
-	final int						position;
+	final long						id;
 	final OverlayDialog				dialog;
 
-	DeleteConfirmListener( TimerLongClickListener listener, int position, OverlayDialog dialog ) {
+	DeleteConfirmListener( TimerLongClickListener listener, long id, OverlayDialog dialog ) {
 		this.listener = listener;
-		this.position = position;
+		this.id = id;
 		this.dialog = dialog;
 	}
 
 	@Override
 	public void onClick(View v) {
-		// The id is read from the adapter when confirmed, so the entry at that position at this
-		// moment is deleted.
-		long id = listener.fragment.adapter.getItemId(position);
+		// The id was taken at the long click, so a reload of the list meanwhile does not change
+		// the entry that is deleted.
 		listener.fragment.deleteEntry(id);
 		dialog.dismiss();
 	}

@@ -18,13 +18,16 @@ class DeleteEntryThread extends Thread {
 
 	@Override
 	public void run() {
-		// Does nothing after onDestroyView() has closed the storage.
-		if (fragment.historyDb != null) {
+		// Does nothing after onDestroyView() has closed the storage; the fragment's lock keeps
+		// onDestroyView() from closing it meanwhile.
+		synchronized (fragment) {
+			if (fragment.historyDb != null) {
 
-			fragment.historyDb.deleteEntry(id);
+				fragment.historyDb.deleteEntry(id);
 
-			Cursor newCursor = fragment.historyDb.queryHistory();
-			new Handler(Looper.getMainLooper()).post(new DeleteRefreshRunnable(this, newCursor));
+				Cursor newCursor = fragment.historyDb.queryHistory();
+				new Handler(Looper.getMainLooper()).post(new DeleteRefreshRunnable(this, newCursor));
+			}
 		}
 	}
 }

@@ -18,9 +18,14 @@ class DeleteRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// The adapter must not be null here; this runnable does not check for teardown the way
-		// CursorPostRunnable does.
+		// After teardown the adapter is null, and the new cursor is closed instead.
+		if (thread.fragment.adapter == null) {
+			cursor.close();
+			return;
+		}
 		Cursor old = thread.fragment.adapter.swapCursor(cursor);
+		// The fragment's cursor field follows, so that onDestroyView() closes the live one.
+		thread.fragment.cursor = cursor;
 		if (old != null) {
 			old.close();
 		}

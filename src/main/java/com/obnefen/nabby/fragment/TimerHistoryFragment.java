@@ -94,10 +94,13 @@ public class TimerHistoryFragment extends IssueWorkaroundFragment {
 			cursor.close();
 		}
 		cursor = null;
-		if (historyDb != null) {
-			historyDb.close();
+		// Under the lock that the worker threads hold while they use the storage.
+		synchronized (this) {
+			if (historyDb != null) {
+				historyDb.close();
+			}
+			historyDb = null;
 		}
-		historyDb = null;
 		adapter = null;
 	}
 
@@ -133,7 +136,7 @@ public class TimerHistoryFragment extends IssueWorkaroundFragment {
 		// Follows the system 12/24-hour setting; anything other than "12", including unset, gives
 		// 24-hour time.
 		if ("12".equals(Settings.System.getString(getActivity().getContentResolver(), Settings.System.TIME_12_24))) {
-			return "K:mm a";
+			return "h:mm a";
 		} else {
 			return "HH:mm";
 		}

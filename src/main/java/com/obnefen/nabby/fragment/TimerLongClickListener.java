@@ -25,7 +25,7 @@ class TimerLongClickListener implements AdapterView.OnItemLongClickListener {
 		NabbyActivity activity = (NabbyActivity) fragment.getActivity();
 
 		OverlayDialog dialog = new OverlayDialog(activity, R.layout.timer_entry_delete_layout);
-		dialog.findView(R.id.ok_button).setOnClickListener(new DeleteConfirmListener(this, position, dialog));
+		dialog.findView(R.id.ok_button).setOnClickListener(new DeleteConfirmListener(this, id, dialog));
 		dialog.findView(R.id.cancel_button).setOnClickListener(new DeleteCancelListener(this, dialog));
 
 		// Returning true consumes the long click, so no normal click follows it.
