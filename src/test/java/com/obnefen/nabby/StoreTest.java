@@ -133,8 +133,10 @@ public class StoreTest extends Hosted {
 		assertFalse(AppPreferences.isTemperatureAlarmEnabled());
 	}
 
-	@Test
-	public void theTimerTabListsThePeriodsMarksTheRunningOneAndDeletesOnLongPress() {
+	/**
+	 * The timer tab with the running period and one of the day before.
+	 */
+	private ListView timerTabWithAnOlderPeriod() {
 		start("Emma", 80, 21.5f, AppPreferences.SKU_TIMER);
 		host.until("the history", () -> service.timerStorage != null);
 		service.timerStorage.insertEntry(new Date(System.currentTimeMillis() - 86400000L), 90);
@@ -143,6 +145,12 @@ public class StoreTest extends Hosted {
 		tab(1);
 		ListView list = (ListView) activity.findViewById(R.id.timer_listview);
 		host.until("the periods", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		return list;
+	}
+
+	@Test
+	public void theTimerTabListsThePeriodsMarksTheRunningOneAndDeletesOnLongPress() {
+		ListView list = timerTabWithAnOlderPeriod();
 		ListAdapter periods = list.getAdapter();
 		View running = periods.getView(0, null, list);
 		assertTrue(((TextView) running.findViewById(R.id.timer_history_row_starttime)).getText().toString().endsWith(" -"));
@@ -158,14 +166,7 @@ public class StoreTest extends Hosted {
 
 	@Test
 	public void leavingTheTimerTabWhileAPeriodIsDeletedKeepsTheApp() throws InterruptedException {
-		start("Emma", 80, 21.5f, AppPreferences.SKU_TIMER);
-		host.until("the history", () -> service.timerStorage != null);
-		service.timerStorage.insertEntry(new Date(System.currentTimeMillis() - 86400000L), 90);
-		host.until("the status", () -> "80%".equals(text(R.id.battery_level_text)));
-		click(R.id.ok_button);
-		tab(1);
-		ListView list = (ListView) activity.findViewById(R.id.timer_listview);
-		host.until("the periods", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		ListView list = timerTabWithAnOlderPeriod();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getAdapter().getItemId(1));
 		click(R.id.ok_button);
 		// The delete ends off the main thread and leaves the list's refresh to the main thread.
