@@ -14,7 +14,7 @@ class ListenTimeoutRunnable implements Runnable {
     public void run() {
         if (binder.service.runnable2 == this) {
             binder.setAudioMonitoring(false);
-            if (binder.service.nabbyUiListener != null) binder.service.nabbyUiListener.setAudioAlarm(false);
+            if (binder.service.nabbyUiListener != null) binder.service.nabbyUiListener.setListening(false);
         }
     }
 }

@@ -520,15 +520,15 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 	}
 	
 	@Override
-	public void setAlarmState(final boolean onOff) {
+	public void setConnected(final boolean connected) {
 		// Callers may be on a non-UI thread, so the state change is posted to the UI thread.
-		runOnUiThread(new AlarmStateRunnable(this, onOff));
+		runOnUiThread(new ConnectionStateRunnable(this, connected));
 	}
 
 	@Override
 	public void onConnectionLost() {
-		setAudioAlarm(false);
-		setAlarmState(false);
+		setListening(false);
+		setConnected(false);
 		startSearch();
 		connectionLostDialog = new OverlayDialog(this, R.layout.connection_lost_layout);
 		// Once the dialog is dismissed, the runnable carries out a deferred service call.
@@ -784,7 +784,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 	}
 
 	@Override
-	public void setPowerState(final boolean isOn) {
+	public void setCrying(final boolean isOn) {
 		// Ignored while unbound, because getBabyName needs the service.
 		if (!isServiceConnected()) return;
 		if (DebugConfig.debugLogging) Log.d(TAG, "audioAlarmReceived state=" + isOn);
@@ -808,7 +808,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 	}
 
 	@Override
-	public void setAudioAlarm(final boolean isOn) {
+	public void setListening(final boolean isOn) {
 		listening = isOn;
 		listenButton.setChecked(isOn);
 	}
@@ -837,7 +837,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 	}
 
 	@Override
-	public void onReset() {
+	public void onPoweredOff() {
 		NabbyUtils.logAnalyticsEvent("Powered off");
 		
 		babyOverlay.clearAnimationState();
@@ -873,13 +873,13 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 	}
 
 	@Override
-	public void onReady() {
+	public void showTemperatureAlarm() {
 		// The 500 ms delay lets the ready state settle before the temperature alarm is checked.
 		handler.postDelayed(new TemperatureAlarmRunnable(this), 500);
 	}
 
 	@Override
-	public void setAlarmLevel(int level) {
+	public void showBatteryAlarm(int level) {
 		handler.postDelayed(new BatteryAlarmRunnable(this, level), 500);
 	}
 

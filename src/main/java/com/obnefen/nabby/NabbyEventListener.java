@@ -5,13 +5,13 @@ package com.obnefen.nabby;
  */
 public interface NabbyEventListener
 {
-    public void setAlarmLevel(int level);
-    public void setStatus(int battery, float temp, int level);
+    public void showBatteryAlarm(int batteryLevel);
+    public void setStatus(int battery, float temp, int timer);
     public void setDeviceName(String deviceName);
-    public void setAlarmState(boolean isAlarmNow);
-    public void setPowerState(boolean powerState);
-    public void setAudioAlarm(boolean enabled);
+    public void setConnected(boolean connected);
+    public void setCrying(boolean crying);
+    public void setListening(boolean listening);
     public void onConnectionLost();
-    public void onReset();
-    public void onReady();
+    public void onPoweredOff();
+    public void showTemperatureAlarm();
 }

@@ -320,8 +320,8 @@ public class NabbyService extends BluetoothService implements FrameListener
             
     public void stopMonitoring() {
         powerOff = false;
-        nabbyUiListener.setPowerState(isPlaying && !isMuted);
-        nabbyUiListener.setAudioAlarm(isMuted);
+        nabbyUiListener.setCrying(isPlaying && !isMuted);
+        nabbyUiListener.setListening(isMuted);
         if (gotStatus)
         {
             nabbyUiListener.setStatus(batteryLevel, tempCelcius,
@@ -381,7 +381,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             gotStatus = true;
             onDeviceConnected();
 
-            if (nabbyUiListener != null) nabbyUiListener.setAlarmState(true);
+            if (nabbyUiListener != null) nabbyUiListener.setConnected(true);
 
             // Only resume the period if the device was offline for at most 600 seconds,
             // otherwise start a new one.
@@ -428,7 +428,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             {
                 if (nabbyUiListener != null)
                 {
-                    nabbyUiListener.onReady();
+                    nabbyUiListener.showTemperatureAlarm();
                 }
                 else
                 {
@@ -453,7 +453,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             nextBatteryAlarmThreshold = NabbyUtils.getBatteryLevelBucket(batteryLevel);
             if (nabbyUiListener != null)
             {
-                nabbyUiListener.setAlarmLevel(batteryLevel);
+                nabbyUiListener.showBatteryAlarm(batteryLevel);
             }
             else
             {
@@ -888,7 +888,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             boolean updateAfterAsyncReset = true;
             if (nabbyUiListener != null)
             {
-                nabbyUiListener.onReset();
+                nabbyUiListener.onPoweredOff();
                 updateAfterAsyncReset = false;
             }
             if (nabbyAndroidConnection != null)
@@ -921,7 +921,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             }
 
             // The monitor-off notification is shown only when no GUI was attached to receive
-            // onReset.
+            // onPoweredOff.
             if (updateAfterAsyncReset)
                 showMonitorOffNotification(elapsedTimerMin);
         }

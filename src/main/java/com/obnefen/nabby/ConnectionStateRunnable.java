@@ -2,12 +2,12 @@ package com.obnefen.nabby;
 
 import com.nabby.babyalarm.R;
 
-class AlarmStateRunnable implements Runnable
+class ConnectionStateRunnable implements Runnable
 {
     final NabbyActivity activity;
     final boolean connected;
 
-    AlarmStateRunnable(NabbyActivity nabbyActivity, boolean connected_)
+    ConnectionStateRunnable(NabbyActivity nabbyActivity, boolean connected_)
     {
         activity = nabbyActivity;
         connected = connected_;
