@@ -11,7 +11,7 @@ class BatteryAlarmRetryRunnable implements Runnable {
     public void run() {
         // Retries every 100 ms until the service is bound again.
         if (runnable.activity.service != null) {
-            runnable.activity.service.isWithinStartupGrace();
+            runnable.activity.service.stopAlarm();
         } else {
             runnable.activity.handler.postDelayed(this, 100);
         }

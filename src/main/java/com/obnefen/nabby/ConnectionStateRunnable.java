@@ -19,7 +19,7 @@ class ConnectionStateRunnable implements Runnable
         if (!connected)
         {
             // Starts a search only when the service is not already listening.
-            if (!activity.service.isListening())
+            if (!activity.service.isDiscovering())
             {
                 activity.startSearch();
             }

@@ -10,9 +10,9 @@ class DeferredServiceCallRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The call's result is discarded; only its side effects matter here.
+        // Stops the alarm that the lost connection raised.
         if (activity.service != null) {
-            activity.service.isWithinStartupGrace();
+            activity.service.stopAlarm();
         }
     }
 }

@@ -15,8 +15,8 @@ class DeviceDiscoveryRunnable implements Runnable {
         // Stops rescheduling itself once the activity replaces or clears searchRunnable or loses
         // the service.
         if (activity.searchRunnable == this && activity.service != null) {
-            // Reconnects only when both calls return false.
-            if (!activity.service.stopMonitoring() && !activity.service.createDeviceListener()) {
+            // Reconnects only when neither connected nor discovering.
+            if (!activity.service.isConnected() && !activity.service.isDiscovering()) {
                 try {
                     activity.reconnect();
                 } catch (Exception ex) {

@@ -617,7 +617,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 	final void showAlarmDialog() {
 		final SupportPage alarmDialog = new SupportPage(this);
 		// Needs a bound service; throws if service is null.
-		alarmDialog.setNabbyVersion(service.getAddress());
+		alarmDialog.setNabbyVersion(service.getFirmwareVersion());
 	}
 
 	final void showSensitivityDialog() {
@@ -857,7 +857,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 	final void reconnect() {
 		// Needs a bound service. The temperature label is reset to the unit until new data
 		// arrives.
-		service.disconnect();
+		service.startDeviceDiscovery();
 		updateConnectingText();
 		TextView tempStatus = (TextView)findViewById(R.id.temp_status_textview);
 		if (tempStatus != null) {

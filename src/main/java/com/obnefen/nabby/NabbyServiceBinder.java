@@ -38,7 +38,7 @@ public class NabbyServiceBinder extends Binder {
     /**
      * The unit's firmware version text, for the support page.
      */
-    public String getAddress() {
+    public String getFirmwareVersion() {
         return service.firmwareVersion;
     }
 
@@ -46,7 +46,7 @@ public class NabbyServiceBinder extends Binder {
         return service.triggerLevel;
     }
 
-    public void onTriggerLevel(int level) {
+    public void setSensitivity(int level) {
         service.sendCommand(CommandFactory.buildSetAudioTriggerLevel(level));
         service.triggerLevel = level;
     }
@@ -59,29 +59,21 @@ public class NabbyServiceBinder extends Binder {
     /**
      * Searches for the unit and connects.
      */
-    public void disconnect() {
+    public void startDeviceDiscovery() {
         service.startDeviceDiscovery();
-    }
-
-    public boolean stopMonitoring() {
-        return service.connected;
-    }
-
-    public boolean createDeviceListener() {
-        return isListening();
     }
 
     /**
      * True while a device discovery runs.
      */
-    public boolean isListening() {
+    public boolean isDiscovering() {
         return service.scanning;
     }
 
     /**
      * True while connected or discovering, when no new search is needed.
      */
-    public boolean onPowerOff() {
+    public boolean isConnectedOrDiscovering() {
         return service.connected || service.scanning;
     }
 
@@ -94,27 +86,27 @@ public class NabbyServiceBinder extends Binder {
     }
 
     /**
-     * Turns the unit off from the phone; its ack of the command reaches onPowerOff.
+     * Turns the unit off from the phone; its ack of the command reaches NabbyService.onPowerOff.
      */
-    public void startAlarmSequence() {
+    public void powerOff() {
         service.sendCommand(CommandFactory.buildPowerOff());
     }
 
     /**
      * Starts the alarm sound and vibration.
      */
-    public void attachDeviceListeners() {
+    public void startAlarm() {
         service.startAlarmSequence();
     }
 
-    public float checkTemperatureAlarm() {
+    public float getTemperature() {
         return service.tempCelcius;
     }
 
     /**
      * Stops the alarm sound and vibration.
      */
-    public void isWithinStartupGrace() {
+    public void stopAlarm() {
         service.backgroundThread = null;
         service.stopVibration();
     }

@@ -25,8 +25,8 @@ class NabbyServiceConnection implements ServiceConnection {
                 // activity.service.
                 activity.onServiceBound(service);
                 activity.updateConnectionState();
-                // A search starts only when onPowerOff returns false.
-                if (!activity.service.onPowerOff()) {
+                // A search starts only when the service is neither connected nor discovering.
+                if (!activity.service.isConnectedOrDiscovering()) {
                     activity.startSearch();
                 }
             } catch (Exception e) {

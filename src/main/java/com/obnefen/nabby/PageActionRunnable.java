@@ -10,6 +10,6 @@ class PageActionRunnable implements Runnable {
     @Override
     public void run() {
         // Assumes the service is still bound when the dismiss callback runs.
-        listener.activity.service.startAlarmSequence();
+        listener.activity.service.powerOff();
     }
 }

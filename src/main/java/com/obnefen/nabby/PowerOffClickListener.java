@@ -14,7 +14,7 @@ class PowerOffClickListener implements View.OnClickListener {
         // Without a bound service the click only dismisses the connection-lost dialog.
         if (activity.service != null) {
             NabbyUtils.logAnalyticsEvent("Power off from phone");
-            activity.service.startAlarmSequence();
+            activity.service.powerOff();
             ViewAnimations.hide(v);
         }
         if (activity.connectionLostDialog != null) {

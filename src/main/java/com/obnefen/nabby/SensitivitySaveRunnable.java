@@ -22,6 +22,6 @@ class SensitivitySaveRunnable implements Runnable {
         NabbyUtils.logAnalyticsEventWithParams("Sensitivity set", eventParams);
 
         // Assumes the service is bound when this runs.
-        activity.service.onTriggerLevel(sensitivity);
+        activity.service.setSensitivity(sensitivity);
     }
 }

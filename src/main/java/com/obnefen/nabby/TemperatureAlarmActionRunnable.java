@@ -10,6 +10,6 @@ class TemperatureAlarmActionRunnable implements Runnable {
     @Override
     public void run() {
         // Runs after the temperature alarm dialog is dismissed.
-        runnable.activity.service.isWithinStartupGrace();
+        runnable.activity.service.stopAlarm();
     }
 }

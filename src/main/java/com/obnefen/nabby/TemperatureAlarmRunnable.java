@@ -19,13 +19,13 @@ class TemperatureAlarmRunnable implements Runnable {
         // alarms never stack.
         if (activity.currentDialog == null
                 && activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_SLEEPING) {
-            activity.service.attachDeviceListeners();
+            activity.service.startAlarm();
             final OverlayDialog d = activity.createAlarmDialog();
             ((TextView) d.findView(R.id.alarm_text_title))
                     .setText(R.string.alarm_title_temperature);
             ((TextView) d.findView(R.id.alarm_text_body)).setText(activity.getString(
-                    R.string.alarm_text_temperature, activity.service.checkTemperatureAlarm()));
-            // Dismissing the alarm calls isWithinStartupGrace on the service.
+                    R.string.alarm_text_temperature, activity.service.getTemperature()));
+            // Dismissing the alarm stops its sound and vibration.
             d.setOnDismiss(new TemperatureAlarmActionRunnable(this));
         } else {
             activity.handler.postDelayed(this, 100);

@@ -41,7 +41,7 @@ public class NabbyStart {
 		host.until("the info to close", () -> host.activity.findViewById(R.id.ok_button) == null);
 		System.out.println("After the unit's status (battery 80%, 21.5 °C):");
 		print(host);
-		System.out.println("  (the unit reports " + host.activity.getService().checkTemperatureAlarm()
+		System.out.println("  (the unit reports " + host.activity.getService().getTemperature()
 				+ " °C; the screen shows the temperature once the temperature alarm is bought)");
 
 		View screen = host.activity.getWindow().getDecorView();
