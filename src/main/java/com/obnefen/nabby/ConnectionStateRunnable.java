@@ -23,7 +23,7 @@ class ConnectionStateRunnable implements Runnable
             {
                 activity.startSearch();
             }
-            activity.setMainViewsVisible(true);
+            activity.hideMainViews(true);
             activity.babyOverlay.startConnectingAnimation2();
 
             activity.updateConnectingText();

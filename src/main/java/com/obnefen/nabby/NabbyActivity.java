@@ -202,7 +202,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 		// setupTabScroller must run first, since it fills tabScroller and the overlay needs it.
 		babyOverlay.setScrollView(setupTabScroller());
 
-		findViewById(R.id.nabby_settings_button).setOnClickListener(new ActivityActionClickListener(this));
+		findViewById(R.id.nabby_settings_button).setOnClickListener(new MenuButtonClickListener(this));
 
 		alarmButton = (ImageButton)findViewById(R.id.alarm_button);
 		alarmButton.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
 			// The 100 ms delay lets the system apply the new volume before it is read.
-			handler.postDelayed(new ActivityUpdateRunnable(this), 100);
+			handler.postDelayed(new VolumeUpdateRunnable(this), 100);
 		}
 		return super.onKeyUp(keyCode, event);
 	}
@@ -556,8 +556,8 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 		}
 	}
 
-	final void setMainViewsVisible(final boolean visible) {
-		if (visible) {
+	final void hideMainViews(final boolean animated) {
+		if (animated) {
 			ViewAnimations.hide(listenButton);
 			ViewAnimations.hide(findViewById(R.id.nabby_temp_view));
 			ViewAnimations.hide(findViewById(R.id.nabby_timer_textView));
@@ -597,10 +597,10 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 			menuSetBabyName.setVisibility(connected ? View.VISIBLE : View.INVISIBLE);
 			menuSensitivity.setVisibility(connected ? View.VISIBLE : View.INVISIBLE);
 		
-			menuTurnOff.setOnClickListener(new PageActionClickListener(this, nabbyMenu));
-			menuSetBabyName.setOnClickListener(new PageToggleClickListener(this, nabbyMenu));
-			menuSensitivity.setOnClickListener(new PageDeferredClickListener(this, nabbyMenu));
-			menuSupport.setOnClickListener(new PageCallClickListener(this, nabbyMenu));
+			menuTurnOff.setOnClickListener(new MenuTurnOffClickListener(this, nabbyMenu));
+			menuSetBabyName.setOnClickListener(new MenuBabyNameClickListener(this, nabbyMenu));
+			menuSensitivity.setOnClickListener(new MenuSensitivityClickListener(this, nabbyMenu));
+			menuSupport.setOnClickListener(new MenuSupportClickListener(this, nabbyMenu));
 
 			configureMenu(connected, nabbyMenu);
 		}
@@ -614,10 +614,10 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 		return NabbyUtils.possessiveName(service.getDeviceName());
 	}
 
-	final void showAlarmDialog() {
-		final SupportPage alarmDialog = new SupportPage(this);
+	final void showSupportPage() {
+		final SupportPage supportPage = new SupportPage(this);
 		// Needs a bound service; throws if service is null.
-		alarmDialog.setNabbyVersion(service.getFirmwareVersion());
+		supportPage.setNabbyVersion(service.getFirmwareVersion());
 	}
 
 	final void showSensitivityDialog() {
@@ -691,7 +691,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 		}
 
 		babyOverlay.setPause(false);
-		setMainViewsVisible(false);
+		hideMainViews(false);
 
 		Intent intent = new Intent(this, NabbyService.class);
 		// Started as well as bound, so the service keeps running after onPause unbinds.

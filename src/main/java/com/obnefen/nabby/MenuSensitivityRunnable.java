@@ -1,9 +1,9 @@
 package com.obnefen.nabby;
 
-class PageDeferredRunnable implements Runnable {
-    final PageDeferredClickListener listener;
+class MenuSensitivityRunnable implements Runnable {
+    final MenuSensitivityClickListener listener;
 
-    PageDeferredRunnable(PageDeferredClickListener listener) {
+    MenuSensitivityRunnable(MenuSensitivityClickListener listener) {
         this.listener = listener;
     }
 

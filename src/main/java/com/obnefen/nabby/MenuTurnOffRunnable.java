@@ -1,9 +1,9 @@
 package com.obnefen.nabby;
 
-class PageActionRunnable implements Runnable {
-    final PageActionClickListener listener;
+class MenuTurnOffRunnable implements Runnable {
+    final MenuTurnOffClickListener listener;
 
-    PageActionRunnable(PageActionClickListener listener) {
+    MenuTurnOffRunnable(MenuTurnOffClickListener listener) {
         this.listener = listener;
     }
 

@@ -2,11 +2,11 @@ package com.obnefen.nabby;
 
 import android.view.View;
 
-class PageDeferredClickListener implements View.OnClickListener {
+class MenuSensitivityClickListener implements View.OnClickListener {
     final NabbyActivity activity;
     final OverlayDialog dialog;
 
-    PageDeferredClickListener(NabbyActivity activity, OverlayDialog dialog) {
+    MenuSensitivityClickListener(NabbyActivity activity, OverlayDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -14,7 +14,7 @@ class PageDeferredClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Opens the sensitivity dialog once this one is dismissed.
-        dialog.setOnDismiss(new PageDeferredRunnable(this));
+        dialog.setOnDismiss(new MenuSensitivityRunnable(this));
         dialog.dismiss();
     }
 }

@@ -2,19 +2,19 @@ package com.obnefen.nabby;
 
 import android.view.View;
 
-class PageActionClickListener implements View.OnClickListener {
+class MenuSupportClickListener implements View.OnClickListener {
     final NabbyActivity activity;
     final OverlayDialog dialog;
 
-    PageActionClickListener(NabbyActivity activity, OverlayDialog dialog) {
+    MenuSupportClickListener(NabbyActivity activity, OverlayDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        // The action runs after the dialog is dismissed, not on click.
-        dialog.setOnDismiss(new PageActionRunnable(this));
+        // Defers the alarm dialog until dismissal finishes.
+        dialog.setOnDismiss(new MenuSupportRunnable(this));
         dialog.dismiss();
     }
 }

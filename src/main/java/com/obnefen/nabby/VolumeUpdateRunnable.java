@@ -1,10 +1,10 @@
 package com.obnefen.nabby;
 
-class ActivityUpdateRunnable implements Runnable
+class VolumeUpdateRunnable implements Runnable
 {
     final NabbyActivity activity;
 
-    ActivityUpdateRunnable(NabbyActivity activity_)
+    VolumeUpdateRunnable(NabbyActivity activity_)
     {
         activity = activity_;
     }

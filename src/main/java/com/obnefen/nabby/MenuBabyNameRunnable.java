@@ -1,9 +1,9 @@
 package com.obnefen.nabby;
 
-class PageToggleRunnable implements Runnable {
-    final PageToggleClickListener listener;
+class MenuBabyNameRunnable implements Runnable {
+    final MenuBabyNameClickListener listener;
 
-    PageToggleRunnable(PageToggleClickListener listener) {
+    MenuBabyNameRunnable(MenuBabyNameClickListener listener) {
         this.listener = listener;
     }
 

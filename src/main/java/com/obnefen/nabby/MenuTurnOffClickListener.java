@@ -2,19 +2,19 @@ package com.obnefen.nabby;
 
 import android.view.View;
 
-class PageToggleClickListener implements View.OnClickListener {
+class MenuTurnOffClickListener implements View.OnClickListener {
     final NabbyActivity activity;
     final OverlayDialog dialog;
 
-    PageToggleClickListener(NabbyActivity activity, OverlayDialog dialog) {
+    MenuTurnOffClickListener(NabbyActivity activity, OverlayDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        // Shows the name dialog only after this dialog is gone.
-        dialog.setOnDismiss(new PageToggleRunnable(this));
+        // The action runs after the dialog is dismissed, not on click.
+        dialog.setOnDismiss(new MenuTurnOffRunnable(this));
         dialog.dismiss();
     }
 }

@@ -2,10 +2,10 @@ package com.obnefen.nabby;
 
 import android.view.View;
 
-class ActivityActionClickListener implements View.OnClickListener {
+class MenuButtonClickListener implements View.OnClickListener {
     final NabbyActivity activity;
 
-    ActivityActionClickListener(NabbyActivity activity) {
+    MenuButtonClickListener(NabbyActivity activity) {
         this.activity = activity;
     }
 

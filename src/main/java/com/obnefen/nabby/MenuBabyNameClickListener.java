@@ -2,19 +2,19 @@ package com.obnefen.nabby;
 
 import android.view.View;
 
-class PageCallClickListener implements View.OnClickListener {
+class MenuBabyNameClickListener implements View.OnClickListener {
     final NabbyActivity activity;
     final OverlayDialog dialog;
 
-    PageCallClickListener(NabbyActivity activity, OverlayDialog dialog) {
+    MenuBabyNameClickListener(NabbyActivity activity, OverlayDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        // Defers the alarm dialog until dismissal finishes.
-        dialog.setOnDismiss(new PageCallRunnable(this));
+        // Shows the name dialog only after this dialog is gone.
+        dialog.setOnDismiss(new MenuBabyNameRunnable(this));
         dialog.dismiss();
     }
 }
