@@ -15,7 +15,7 @@ class GuiStateNotifier implements Runnable {
     @Override
     public void run() {
         if (service.nabbyUiListener != null) {
-            service.nabbyUiListener.setCrying(alarm && !service.isMuted);
+            service.nabbyUiListener.setCrying(alarm && !service.isListening);
         }
     }
 }

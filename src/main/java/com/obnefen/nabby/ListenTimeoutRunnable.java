@@ -12,7 +12,7 @@ class ListenTimeoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (binder.service.runnable2 == this) {
+        if (binder.service.listenTimeout == this) {
             binder.setAudioMonitoring(false);
             if (binder.service.nabbyUiListener != null) binder.service.nabbyUiListener.setListening(false);
         }

@@ -50,7 +50,7 @@ public class NabbyService extends BluetoothService implements FrameListener
      */
     private static final long[] alarmPattern = {0, 2000, 1000, 0};
     protected MarkerInterface protocol;
-    boolean isMuted;
+    boolean isListening;
     boolean isPlaying;
     private boolean isTooHot;
     private String searchingFor;
@@ -58,16 +58,16 @@ public class NabbyService extends BluetoothService implements FrameListener
     byte[] readBuffer;
     AudioStreamPlayer player;
     TimerHistoryStorage timerStorage;
-    Runnable runnable;
-    Thread backgroundThread;
+    Runnable shutdownChecker;
+    Thread repeatingAlarm;
     private int batteryLevel;
     float tempCelcius;
     private DeviceListener nabbyDeviceListener = createDeviceListener();
     private ConnectionListener nabbyConnectionListener = createConnectionListener();
-    FrameParser connectionManager = new FrameParser(this);
+    FrameParser frameParser = new FrameParser(this);
     NabbyEventListener nabbyUiListener;
     private IBinder binder = new NabbyServiceBinder(this);
-    Runnable runnable2 = null;
+    Runnable listenTimeout = null;
     /**
      * The device name reported by the Nabby device.
      */
@@ -129,10 +129,10 @@ public class NabbyService extends BluetoothService implements FrameListener
         if (DebugConfig.debugLogging) Log.d("NabbyService", "onUnbind() Service instance: " + this);
         super.onUnbind(intent);
 
-        // Insurance against zombie service, checked after 30 seconds. A rebind clears the runnable.
-        runnable = new ServiceShutdownChecker(this);
+        // Insurance against zombie service, checked after 30 seconds. A rebind clears the checker.
+        shutdownChecker = new ServiceShutdownChecker(this);
         // Posted on the main looper, so the check runs on the UI thread after 30 seconds.
-        new Handler(Looper.getMainLooper()).postDelayed(runnable, 30000);
+        new Handler(Looper.getMainLooper()).postDelayed(shutdownChecker, 30000);
 
         // Tell Flurry when we become invisible and are stored in the background
         if (Build.VERSION.SDK_INT >= 10) FlurryAgent.onEndSession(this);
@@ -147,7 +147,7 @@ public class NabbyService extends BluetoothService implements FrameListener
         super.onRebind(intent);
 
         // We're now in foreground, clear the zombie checker and stop retrying discovery
-        runnable = null;
+        shutdownChecker = null;
         needSearch = false;
 
         // Tell Flurry when we become visible and in the foreground
@@ -184,8 +184,8 @@ public class NabbyService extends BluetoothService implements FrameListener
         nabbyAndroidConnection = BluetoothService.sharedConnection;
         nabbyAndroidConnection.setDeviceListener(nabbyDeviceListener);
         nabbyAndroidConnection.setConnectionListener(nabbyConnectionListener);
-        nabbyAndroidConnection.setStatusListener(connectionManager);
-        connectionManager.setSender(nabbyAndroidConnection);
+        nabbyAndroidConnection.setStatusListener(frameParser);
+        frameParser.setSender(nabbyAndroidConnection);
     }
     /**
      * Connect to a given address, or disconnect when the address is null
@@ -222,7 +222,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             nabbyAndroidConnection.setStatusListener((BluetoothStatusListener) null);
             nabbyAndroidConnection = null;
             // The sender is passed as null here, after the field has been cleared.
-            connectionManager.setSender(nabbyAndroidConnection);
+            frameParser.setSender(nabbyAndroidConnection);
         }
     }
 
@@ -287,7 +287,7 @@ public class NabbyService extends BluetoothService implements FrameListener
                 nabbyAndroidConnection.setTarget(searchingFor,
                         BluetoothUuids.UUID_MODE, true);
                 addressConnectedToVia = searchingFor;
-                connectionManager.reset();
+                frameParser.reset();
                 nabbyAndroidConnection.connect();
                 searchingFor = null;
             }
@@ -318,16 +318,16 @@ public class NabbyService extends BluetoothService implements FrameListener
         }
     }
             
-    public void stopMonitoring() {
+    public void onGuiConnected() {
         powerOff = false;
-        nabbyUiListener.setCrying(isPlaying && !isMuted);
-        nabbyUiListener.setListening(isMuted);
+        nabbyUiListener.setCrying(isPlaying && !isListening);
+        nabbyUiListener.setListening(isListening);
         if (gotStatus)
         {
             nabbyUiListener.setStatus(batteryLevel, tempCelcius,
                     connected ? getElapsedTimerMinutes() : 0);
         }
-        backgroundThread = null;
+        repeatingAlarm = null;
         stopForeground(true);
         stopVibration();
     }
@@ -361,7 +361,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             // Keep running without foreground, awaiting the device
             if (DebugConfig.debugLogging) Log.d("NabbyService",
                     "nabbyTurnedOff=false, running along nicely...");
-            backgroundThread = null;
+            repeatingAlarm = null;
         }
     }
 
@@ -402,7 +402,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             }
 
             player.stop();
-            scheduleAlarms();
+            requestDeviceSettings();
         }
         
         // Readings above 100 mark the device as charging or full and start the grace window
@@ -467,8 +467,8 @@ public class NabbyService extends BluetoothService implements FrameListener
             // and sound.
             if (batteryLevel > 5)
             {
-                startRepeatingVibration(cryPattern);
-                startBackgroundThread();
+                vibrateOnce(cryPattern);
+                playAlarmSound();
             }
             else
             {
@@ -573,11 +573,11 @@ public class NabbyService extends BluetoothService implements FrameListener
         	nabbyAndroidConnection.disconnect();
         }
 
-        runnable = null;
+        shutdownChecker = null;
         super.onDestroy();
         if (Build.VERSION.SDK_INT >= 10) FlurryAgent.onEndSession(this);
-        connectionManager.stopParser();
-        backgroundThread = null;
+        frameParser.stopParser();
+        repeatingAlarm = null;
         player.release();
         stopVibration();
         if (DebugConfig.debugLogging) Log.d("NabbyService", "Releasing wakelock");
@@ -593,10 +593,10 @@ public class NabbyService extends BluetoothService implements FrameListener
         if (vibrator != null) vibrator.vibrate(pattern, 0);
     }
 
-    private void startRepeatingVibration(long[] pattern)
+    private void vibrateOnce(long[] pattern)
     {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        // A repeat index of -1 plays the pattern once, despite the method name.
+        // A repeat index of -1 plays the pattern once.
         if (vibrator != null) vibrator.vibrate(pattern, -1);
     }
 
@@ -617,13 +617,13 @@ public class NabbyService extends BluetoothService implements FrameListener
         {
             player.start();
             wakeScreenForAlarm();
-            runnable2 = null;
+            listenTimeout = null;
 
             AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audio.getStreamVolume(AudioStreamPlayer.getStreamType()) > 0)
             {
                 // The sound is audible, so a single vibration is enough.
-                startRepeatingVibration(cryPattern);
+                vibrateOnce(cryPattern);
             }
             else
             {
@@ -656,7 +656,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             {
                 // When the crying stops, the crying notification is replaced by the ongoing
                 // foreground notification.
-                backgroundThread = null;
+                repeatingAlarm = null;
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
                 startForeground(1, buildForegroundNotification());
             }
@@ -704,7 +704,7 @@ public class NabbyService extends BluetoothService implements FrameListener
         connected = true;
         isPlaying = false;
         powerOff = false;
-        backgroundThread = null;
+        repeatingAlarm = null;
 
         // Keep the CPU awake; the lock is released in onDestroy.
         acquireWakeLock();
@@ -737,7 +737,7 @@ public class NabbyService extends BluetoothService implements FrameListener
         return wakeLockSingleton;
     }
 
-    private void scheduleAlarms()
+    private void requestDeviceSettings()
     {
         if (connected)
         {
@@ -752,13 +752,13 @@ public class NabbyService extends BluetoothService implements FrameListener
         currentStoreId = timerStorage.insertEntry(new Date(), 0);
     }
 
-    private void updateTimerPeriod(int luckyNumber)
+    private void updateTimerPeriod(int elapsedMinutes)
     {
         if (currentStoreId != 0)
         {
             if (DebugConfig.debugLogging) Log.d("NabbyService",
-                    "updateActiveTimerPeriod: updateActiveTimerPeriod=" + luckyNumber);
-            timerStorage.updateMinutes(currentStoreId, luckyNumber);
+                    "updateActiveTimerPeriod: updateActiveTimerPeriod=" + elapsedMinutes);
+            timerStorage.updateMinutes(currentStoreId, elapsedMinutes);
         }
         else
         {
@@ -773,8 +773,8 @@ public class NabbyService extends BluetoothService implements FrameListener
 
         connected = false;
         gotStatus = false;
-        this.isMuted = false;
-        runnable2 = null;
+        this.isListening = false;
+        listenTimeout = null;
         isPlaying = false;
 
         if (powerOff)
@@ -830,12 +830,12 @@ public class NabbyService extends BluetoothService implements FrameListener
     {
     	showNotification(R.string.connection_lost, 1, R.drawable.nabby_notification);
     }
-    private synchronized void startShutdownThread()
+    private synchronized void playOffSound()
     {
     	new OffSoundPlayer(this).start();
     }
     
-    final synchronized void startBackgroundThread()
+    final synchronized void playAlarmSound()
     {
         new AlarmSoundPlayer(this).start();
     }
@@ -844,8 +844,8 @@ public class NabbyService extends BluetoothService implements FrameListener
     {
         wakeScreenForAlarm();
         startVibration(alarmPattern);
-        backgroundThread = new PollingThread(this);
-        backgroundThread.start();
+        repeatingAlarm = new RepeatingAlarmPlayer(this);
+        repeatingAlarm.start();
     }
 
     public void sendCommand(Packet command)
@@ -856,7 +856,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             // Remember the sequence number of a power off command
             if (Command.fromCode(command.getBytes()[2] & 0xFF) == Command.CMD_POWER_OFF)
             {
-                connectionManager.setLastSentSeq(command.getBytes()[1]);
+                frameParser.setLastSentSeq(command.getBytes()[1]);
             }
             if (DebugConfig.debugLogging) Log.d("NabbyService",
                     "Transmitting data: " + NabbyUtils.bytesToHex(command, 100));
@@ -872,7 +872,7 @@ public class NabbyService extends BluetoothService implements FrameListener
         if (connected)
         {
             if (DebugConfig.debugLogging) Log.d("NabbyService", "Received devicePoweredOff");
-            startShutdownThread();
+            playOffSound();
 
             // Close active timer period with current number of minutes
             int elapsedTimerMin = getElapsedTimerMinutes();
@@ -951,10 +951,10 @@ public class NabbyService extends BluetoothService implements FrameListener
     }
 
     @Override
-    public void onDeviceName(String deviceId)
+    public void onDeviceName(String name)
     {
-        setBabyName(deviceId);
-        if (nabbyUiListener != null) nabbyUiListener.setDeviceName(deviceId);
+        setBabyName(name);
+        if (nabbyUiListener != null) nabbyUiListener.setDeviceName(name);
     }
 
     @Override
@@ -985,7 +985,7 @@ public class NabbyService extends BluetoothService implements FrameListener
         // only logged.
         if (errorCode >= 1000)
         {
-        	connectionManager.reset();
+        	frameParser.reset();
             connectToDevice(null);
         }
     }

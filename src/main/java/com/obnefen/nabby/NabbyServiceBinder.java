@@ -30,8 +30,8 @@ public class NabbyServiceBinder extends Binder {
             service.detachGui();
         } else {
             service.nabbyUiListener = listener;
-            service.runnable = null;
-            service.stopMonitoring();
+            service.shutdownChecker = null;
+            service.onGuiConnected();
         }
     }
 
@@ -78,7 +78,7 @@ public class NabbyServiceBinder extends Binder {
     }
 
     public boolean isAudioEnabled() {
-        return service.isMuted;
+        return service.isListening;
     }
 
     public boolean isBusy() {
@@ -107,7 +107,7 @@ public class NabbyServiceBinder extends Binder {
      * Stops the alarm sound and vibration.
      */
     public void stopAlarm() {
-        service.backgroundThread = null;
+        service.repeatingAlarm = null;
         service.stopVibration();
     }
 
@@ -115,16 +115,16 @@ public class NabbyServiceBinder extends Binder {
      * Listens to the unit's sound for the stored listen duration, or until turned off when it is 0.
      */
     public void setAudioMonitoring(boolean on) {
-        service.isMuted = on;
+        service.isListening = on;
         service.isPlaying = on;
-        service.runnable2 = null;
+        service.listenTimeout = null;
         service.sendCommand(CommandFactory.buildAudio(on));
         if (on) {
             service.player.start();
             int seconds = AppPreferences.getListenDuration();
             if (seconds > 0) {
-                service.runnable2 = new ListenTimeoutRunnable(this);
-                new Handler(Looper.getMainLooper()).postDelayed(service.runnable2, seconds * 1000L);
+                service.listenTimeout = new ListenTimeoutRunnable(this);
+                new Handler(Looper.getMainLooper()).postDelayed(service.listenTimeout, seconds * 1000L);
             }
         } else {
             service.player.stop();

@@ -14,7 +14,7 @@ class ServiceShutdownChecker implements Runnable {
 
     @Override
     public void run() {
-        if (service.runnable == this && service.nabbyUiListener == null && !service.connected) {
+        if (service.shutdownChecker == this && service.nabbyUiListener == null && !service.connected) {
             if (DebugConfig.debugLogging) Log.d("NabbyService", "Unused service, stopping.");
             service.stopSelf();
         }

@@ -88,7 +88,7 @@ public class LinkTest extends Hosted {
 		host.until("the battery dialog", () -> activity.findViewById(R.id.alarm_text_body) != null);
 		assertEquals("Low battery", text(R.id.alarm_text_title));
 		assertEquals("Battery at 20%, about 10 hours left.", text(R.id.alarm_text_body));
-		assertNull(service.backgroundThread);
+		assertNull(service.repeatingAlarm);
 
 		// A reading in the same bucket does not alarm again
 		click(R.id.ok_button);
@@ -100,7 +100,7 @@ public class LinkTest extends Hosted {
 		assertNull(activity.currentDialog);
 
 		unit.setReadings(5, 21.5f);
-		host.until("the full alarm", () -> service.backgroundThread instanceof PollingThread);
+		host.until("the full alarm", () -> service.repeatingAlarm instanceof RepeatingAlarmPlayer);
 		assertTrue(vibrating());
 	}
 
@@ -110,7 +110,7 @@ public class LinkTest extends Hosted {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
 		unit.dropLink();
 		host.until("the connection-lost dialog", () -> activity.connectionLostDialog != null);
-		assertTrue(service.backgroundThread instanceof PollingThread);
+		assertTrue(service.repeatingAlarm instanceof RepeatingAlarmPlayer);
 		assertTrue(vibrating());
 
 		host.until("the unit again", () -> activity.isServiceConnected() && "80%".equals(text(R.id.battery_level_text)));

@@ -41,12 +41,12 @@ public class ServiceBinderTest extends Hosted {
 		assertEquals("Temperature alarm", text(R.id.alarm_text_title));
 		assertEquals("The temperature is 25.0°, outside the limits you set.", text(R.id.alarm_text_body));
 		assertTrue(vibrating());
-		assertTrue(service.backgroundThread instanceof PollingThread);
+		assertTrue(service.repeatingAlarm instanceof RepeatingAlarmPlayer);
 
 		click(R.id.ok_button);
 		host.until("the dialog to close", () -> activity.currentDialog == null);
 		assertFalse(vibrating());
-		assertNull(service.backgroundThread);
+		assertNull(service.repeatingAlarm);
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class ServiceBinderTest extends Hosted {
 		connect(AppPreferences.SKU_LISTEN);
 		assertTrue(shown(R.id.nabby_listen_button));
 		activity.listenButton.performClick();
-		host.until("the unit's sound", () -> unit.isStreaming() && service.isPlaying && service.isMuted);
+		host.until("the unit's sound", () -> unit.isStreaming() && service.isPlaying && service.isListening);
 		assertTrue(activity.getService().isAudioEnabled());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
