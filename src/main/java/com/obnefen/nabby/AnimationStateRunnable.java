@@ -12,7 +12,7 @@ class AnimationStateRunnable implements Runnable {
     @Override
     public void run() {
         // Leaves the connecting animation before the temperature is refreshed.
-        if (activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_CONNECTING) {
+        if (activity.babyOverlay.getAnimationState() == AnimationState.ANIM_CONNECTING) {
             activity.babyOverlay.startTowardsSleepingAnimation();
         }
         activity.updateTemperature();

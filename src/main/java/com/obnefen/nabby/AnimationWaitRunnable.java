@@ -29,7 +29,7 @@ class AnimationWaitRunnable implements Runnable
             if (activity.pendingHint == this)
             {
                 if (activity.currentDialog == null
-                        && activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_SLEEPING)
+                        && activity.babyOverlay.getAnimationState() == AnimationState.ANIM_SLEEPING)
                 {
                     // Show the name dialog now
                     activity.firstRun = true;

@@ -19,7 +19,7 @@ class BatteryAlarmRunnable implements Runnable {
     public void run() {
         // Retries every 100 ms until no dialog is open and the overlay is sleeping.
         if (activity.currentDialog == null
-                && activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_SLEEPING) {
+                && activity.babyOverlay.getAnimationState() == AnimationState.ANIM_SLEEPING) {
             final OverlayDialog d = activity.createAlarmDialog();
             ((TextView) d.findView(R.id.alarm_text_title)).setText(R.string.alarm_title_battery_low);
             TextView view = ((TextView) d.findView(R.id.alarm_text_body));

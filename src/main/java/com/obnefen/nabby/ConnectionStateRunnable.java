@@ -24,7 +24,7 @@ class ConnectionStateRunnable implements Runnable
                 activity.startSearch();
             }
             activity.hideMainViews(true);
-            activity.babyOverlay.startConnectingAnimation2();
+            activity.babyOverlay.startConnectingAnimation();
 
             activity.updateConnectingText();
         }
@@ -39,7 +39,7 @@ class ConnectionStateRunnable implements Runnable
             // Hide the connecting text
             ViewAnimations.hide(activity.findViewById(R.id.connecting_text));
 
-            activity.babyOverlay.startTransitionToSleepingAnimation2();
+            activity.babyOverlay.startTransitionToSleepingAnimation();
         }
     }
 }

@@ -23,7 +23,7 @@ class ListenToggleListener implements CompoundButton.OnCheckedChangeListener
                     : "Listen button clicked turning OFF");
             activity.service.setAudioMonitoring(isChecked);
 
-            activity.babyOverlay.startTransitionToSleepingAnimation2();
+            activity.babyOverlay.startTransitionToSleepingAnimation();
         }
         // Disabled even when the service is missing, and re-enabled 2000 ms later by
         // ListenButtonReenabler.

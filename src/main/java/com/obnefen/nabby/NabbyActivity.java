@@ -339,10 +339,10 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 		if (service.isConnected()) {
 			((TextView)findViewById(R.id.connecting_text)).setVisibility(View.GONE);
 
-			babyOverlay.resumeSleepingAnimation2();
+			babyOverlay.resumeSleepingAnimation();
 			checkPendingHint(service.getDeviceName());
 		} else {
-			babyOverlay.startConnectingAnimation2();
+			babyOverlay.startConnectingAnimation();
 		}
 	}
 
@@ -790,7 +790,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 		if (DebugConfig.debugLogging) Log.d(TAG, "audioAlarmReceived state=" + isOn);
 
 		if (isOn) {
-			babyOverlay.startCryingAnimation2();
+			babyOverlay.startCryingAnimation();
 
 			alarmButton.setVisibility(View.VISIBLE);
 			alarmText.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 		} else {
 			ViewAnimations.hide(alarmButton);
 			ViewAnimations.hide(alarmText);
-			babyOverlay.startTransitionToSleepingAnimation2();
+			babyOverlay.startTransitionToSleepingAnimation();
 			updateStatusViews();
 		}
 	}

@@ -18,7 +18,7 @@ class TemperatureAlarmRunnable implements Runnable {
         // Waits, retrying every 100 ms, until no dialog is shown and the overlay is sleeping, so
         // alarms never stack.
         if (activity.currentDialog == null
-                && activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_SLEEPING) {
+                && activity.babyOverlay.getAnimationState() == AnimationState.ANIM_SLEEPING) {
             activity.service.startAlarm();
             final OverlayDialog d = activity.createAlarmDialog();
             ((TextView) d.findView(R.id.alarm_text_title))

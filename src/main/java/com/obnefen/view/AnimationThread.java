@@ -132,19 +132,18 @@ class AnimationThread extends Thread {
     private boolean fpsTrick() {
         // With refreshFactor 3, only every third frame with a bitmap loaded advances; a null
         // frontBitmap always advances.
-        boolean trick = frontBitmap != null && (++background.unusedCounter % background.refreshFactor) != 0;
-        return trick;
+        return frontBitmap != null && (++background.frameCounter % background.refreshFactor) != 0;
     }
 
     private void waitForBitmaps() {
         frontBitmap = null;
         synchronized (background.frameLoader) {
             while (running) {
-                frontBitmap = background.frameLoader.getBitmap(background.frameIndex);
-                backBitmap = background.frameLoader.getBitmap(background.spareCounter);
+                frontBitmap = background.frameLoader.getBitmap(background.frontFrameId);
+                backBitmap = background.frameLoader.getBitmap(background.backFrameId);
                 // Id 0 means no frame is wanted for that slot, so a missing bitmap there does not
                 // block.
-                if ((frontBitmap != null || background.frameIndex == 0) && (backBitmap != null || background.spareCounter == 0)) {
+                if ((frontBitmap != null || background.frontFrameId == 0) && (backBitmap != null || background.backFrameId == 0)) {
                     break;
                 }
                 if (DebugConfig.debugLogging) {
@@ -197,10 +196,10 @@ class AnimationThread extends Thread {
                 nextIds.add(background.frameResource(true, preloadFrame));
             }
         }
-        background.frameIndex = background.frameResource(true, background.animationFrame);
+        background.frontFrameId = background.frameResource(true, background.animationFrame);
         nextIds.add(background.frameResource(true, 116));
         // The current frame goes first so the loader decodes it before the preloads.
-        nextIds.add(0, background.frameIndex);
+        nextIds.add(0, background.frontFrameId);
     }
 
     private void invalidateLastOffset() {
@@ -219,8 +218,8 @@ class AnimationThread extends Thread {
                 // start the next loop at the first sleep frame
                 background.sleepOffset = 432;
             }
-            background.spareCounter = background.frameResource(false, background.sleepOffset);
-            nextIds.add(0, background.spareCounter);
+            background.backFrameId = background.frameResource(false, background.sleepOffset);
+            nextIds.add(0, background.backFrameId);
             // Preloading
             addSleepingFrame(nextIds, 1);
             addSleepingFrame(nextIds, 2);
@@ -229,7 +228,7 @@ class AnimationThread extends Thread {
         } else {
             
             // Standing up
-            background.spareCounter = 0; // reset
+            background.backFrameId = 0; // reset
             // Only background frame 1 is kept loaded while standing.
             nextIds.add(background.frameResource(false, 1));
             
@@ -282,11 +281,11 @@ class AnimationThread extends Thread {
     protected void computeClipRect() {
         // The background scrolls at three quarters of the foreground speed, so 100 px of scroll
         // moves it 75 px.
-        int scrollClipLimit = (int) (scrollOffset * 0.75F);
+        int backgroundScroll = (int) (scrollOffset * 0.75F);
         // Only the child area is redrawn when the background has not moved and a frame exists;
         // otherwise the whole surface is redrawn.
-        boolean portion = lastOffset == scrollClipLimit && frontBitmap != null;
-        lastOffset = scrollClipLimit;
+        boolean portion = lastOffset == backgroundScroll && frontBitmap != null;
+        lastOffset = backgroundScroll;
         int x = 0;
         int y = 0;
         int w = background.surfaceWidth;
@@ -321,7 +320,7 @@ class AnimationThread extends Thread {
     }
 
     protected void drawBackground(Canvas canvas) {
-        int scrollClipLimit = (int) (scrollOffset * 0.75F);
+        int backgroundScroll = (int) (scrollOffset * 0.75F);
         int x = clipRect.left;
         int y = clipRect.top;
         int w = clipRect.right - x;
@@ -330,10 +329,10 @@ class AnimationThread extends Thread {
         // A background the same height as the surface is copied one to one; otherwise its width is
         // treated as 1.75 surface widths and the clip is scaled to it.
         if (background.backgroundBitmap.getHeight() == background.surfaceHeight) {
-            src = new Rect(x + scrollClipLimit, y, x + scrollClipLimit + w, y + h);
+            src = new Rect(x + backgroundScroll, y, x + backgroundScroll + w, y + h);
         } else {
             float scale = (float) background.backgroundBitmap.getWidth() / (background.surfaceWidth * 1.75f);
-            int x2 = Math.round((x + scrollClipLimit) * scale);
+            int x2 = Math.round((x + backgroundScroll) * scale);
             int y2 = Math.round(y * scale);
             int w2 = Math.round(w * scale);
             int h2 = Math.round(h * scale);

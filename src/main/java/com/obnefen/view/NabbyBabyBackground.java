@@ -637,28 +637,28 @@ public class NabbyBabyBackground extends SurfaceView implements SurfaceHolder.Ca
     
     BitmapLoader frameLoader;
 
-	int unusedCounter = 0;
+	int frameCounter = 0;
 	/**
 	 * Recomputed by setRefreshRate. It is 2 for a 60 Hz display.
 	 */
 	int refreshFactor = 2;
-	int frameIndex;
+	int frontFrameId;
 	
-	int spareCounter;
+	int backFrameId;
 
 	public NabbyBabyBackground(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init2();
+        init();
 	}
 
 	public NabbyBabyBackground(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init2();
+		init();
 	}
 
 	public NabbyBabyBackground(Context context) {
 		super(context);
-		init2();
+		init();
 	}
 
 	@Override
@@ -677,10 +677,10 @@ public class NabbyBabyBackground extends SurfaceView implements SurfaceHolder.Ca
 	 * within 1..116 for the logo and 1..470 for the z animation, or the lookup throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	final int frameResource(boolean t_logo, int frame) {
+	final int frameResource(boolean logo, int frame) {
 		int resource = 0;
 		if (frame == 0) {
-		} else if (t_logo) {
+		} else if (logo) {
 			resource = logoFrames[frame - 1];
 		} else {
 			resource = zFrames[frame - 1];
@@ -699,7 +699,7 @@ public class NabbyBabyBackground extends SurfaceView implements SurfaceHolder.Ca
 	/**
 	 * Internal initialization
 	 */
-	protected void init2()
+	protected void init()
 	{
 		if (DebugConfig.debugLogging)
 		{
@@ -1034,7 +1034,7 @@ public class NabbyBabyBackground extends SurfaceView implements SurfaceHolder.Ca
 		}
 		
 		// Only the state changes here, and the frame is left as it is, unlike
-		// startTransitionToSleepingAnimation2.
+		// startTransitionToSleepingAnimation.
 		animationState = AnimationState.ANIM_TOWARDS_SLEEPING;
 	}
 	
@@ -1042,14 +1042,14 @@ public class NabbyBabyBackground extends SurfaceView implements SurfaceHolder.Ca
 	 * Get the animation state
 	 * @return current animation state of the view
 	 */
-	public AnimationState getAnimationstate() {
+	public AnimationState getAnimationState() {
 		return animationState;
 	}
 
 	/**
 	 * Continuously play a crying animation.
 	 */
-	public void startCryingAnimation2() {
+	public void startCryingAnimation() {
 		if (DebugConfig.debugLogging)
 		{
 			Log.d("NabbyBabyBackground", "startCryingAnimation()");
@@ -1062,7 +1062,7 @@ public class NabbyBabyBackground extends SurfaceView implements SurfaceHolder.Ca
 	 * Continuously play a connecting animation. 
 	 * @see #startTowardsSleepingAnimation()
 	 */
-	public void startConnectingAnimation2() {
+	public void startConnectingAnimation() {
 		if (DebugConfig.debugLogging)
 		{
 			Log.d("NabbyBabyBackground", "startConnectingAnimation()");
@@ -1081,7 +1081,7 @@ public class NabbyBabyBackground extends SurfaceView implements SurfaceHolder.Ca
 	 * Play animation toward sleep. If already sleeping or on the way to
 	 * sleep, only the frame is reset.
 	 */
-	public void startTransitionToSleepingAnimation2() {
+	public void startTransitionToSleepingAnimation() {
 		if (DebugConfig.debugLogging)
 		{
 			Log.d("NabbyBabyBackground", "startTransitionToSleepingAnimation()");
@@ -1109,7 +1109,7 @@ public class NabbyBabyBackground extends SurfaceView implements SurfaceHolder.Ca
 	/**
 	 * Return to the sleeping animation unless crying.
 	 */
-	public void resumeSleepingAnimation2() {
+	public void resumeSleepingAnimation() {
 		if (DebugConfig.debugLogging)
 		{
 			Log.d("NabbyBabyBackground", "resumeSleepingAnimation()");

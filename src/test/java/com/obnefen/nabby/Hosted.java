@@ -40,7 +40,7 @@ public abstract class Hosted {
 		host.until("the status", () -> "80%".equals(text(R.id.battery_level_text)));
 		click(R.id.ok_button);
 		host.until("the face to sleep", () -> activity.currentDialog == null
-				&& activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_SLEEPING);
+				&& activity.babyOverlay.getAnimationState() == AnimationState.ANIM_SLEEPING);
 		// The unit answers the app's questions in turn; the trigger level comes last.
 		host.until("the unit's replies", () -> service.triggerLevel != 0);
 	}

@@ -70,13 +70,13 @@ public class LinkTest extends Hosted {
 	public void cryingShowsTheCryingFaceUntilItEnds() {
 		connect();
 		unit.cry(true);
-		host.until("the crying face", () -> activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_CRYING);
+		host.until("the crying face", () -> activity.babyOverlay.getAnimationState() == AnimationState.ANIM_CRYING);
 		assertTrue(shown(R.id.alarm_button));
 		assertTrue(vibrating());
 		assertTrue(service.isPlaying);
 
 		unit.cry(false);
-		host.until("the face to sleep again", () -> activity.babyOverlay.getAnimationstate() == AnimationState.ANIM_SLEEPING);
+		host.until("the face to sleep again", () -> activity.babyOverlay.getAnimationState() == AnimationState.ANIM_SLEEPING);
 		assertFalse(service.isPlaying);
 		assertFalse(vibrating());
 	}

@@ -60,7 +60,7 @@ public class StoreTest extends Hosted {
 		assertTrue(shown(R.id.connecting_text));
 		assertEquals("Connecting to Nabby…", text(R.id.connecting_text));
 		assertTrue(shown(R.id.help_hint));
-		assertEquals(AnimationState.ANIM_CONNECTING, activity.babyOverlay.getAnimationstate());
+		assertEquals(AnimationState.ANIM_CONNECTING, activity.babyOverlay.getAnimationState());
 		assertNotNull(activity.currentDialog);
 		assertNotNull(activity.findViewById(R.id.ok_button));
 	}
