@@ -8,7 +8,7 @@ public interface FrameListener {
 	public void onPowerOff();
 	public void onTriggerLevel(int level);
 	public void onStatus(int battery, float temperature);
-	public void onDeviceInfo(int hwMajor, int hwMinor, int swMajor, int swMinor);
+	public void onDeviceInfo(int major, int minor, int revision, int hardwareVersion);
 	public void onDeviceName(String name);
 	public void onAlarm(boolean active);
 	public void onSamples(byte[] buffer, int offset, int length);

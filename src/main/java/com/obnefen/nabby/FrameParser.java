@@ -195,9 +195,9 @@ public class FrameParser extends Thread implements PacketReader {
 		} else {
 			lastSeqno = seqno;
 			int commandCode = (buff[2] & 0xff);
-			// Frame type is bits 2 to 4; 4 is NB_ACK's ordinal.
-			int cType = (protocolFlag >> 2) & 0x7;
-			if (cType == 4 && seqno == (lastSentSeq & 0xff)) {
+			// Frame type is bits 2 to 4.
+			int frameType = (protocolFlag >> 2) & 0x7;
+			if (frameType == FrameType.NB_ACK.ordinal() && seqno == (lastSentSeq & 0xff)) {
 				// An acknowledge of the last sent frame is treated as a power off
 				listener.onPowerOff();
 				return;
@@ -211,12 +211,12 @@ public class FrameParser extends Thread implements PacketReader {
 				errorCount = 0;
 				switch (command) {
 					case CMD_AUDIO_ALARM:
-						listener.onAlarm((buff[5] & 0xff) == 0xAA ? true : false);
+						listener.onAlarm((buff[5] & 0xff) == 0xAA);
 						break;
 						
 					case CMD_DEVICE_INFO:
-						// Bytes are passed in the order 7, 6, 5, 8 as hwMajor, hwMinor, swMajor,
-						// swMinor.
+						// Bytes are passed in the order 7, 6, 5, 8 as the software's major, minor and
+						// revision, then the hardware version.
 						listener.onDeviceInfo(buff[7]&0xff, buff[6]&0xff, buff[5]&0xff, buff[8]&0xff);
 						break;
 						
