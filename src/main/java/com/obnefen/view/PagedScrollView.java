@@ -59,7 +59,7 @@ public class PagedScrollView extends HorizontalScrollView {
         // view fills the screen horizontally.
         pageWidth = context.getResources().getDisplayMetrics().widthPixels;
         container = new RelativeLayout(context);
-        container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // super.addView is used because HorizontalScrollView accepts a single child; pages go into
         // the container instead.
         super.addView(container);
@@ -75,7 +75,7 @@ public class PagedScrollView extends HorizontalScrollView {
             // stopping in onScrollChanged is skipped.
             Field mScrollerField = HorizontalScrollView.class.getDeclaredField("mScroller");
             mScrollerField.setAccessible(true);
-            scroller = (Scroller) mScrollerField.get((Object) this);
+            scroller = (Scroller) mScrollerField.get(this);
         } catch (Exception e) {
         }
     }
@@ -110,7 +110,7 @@ public class PagedScrollView extends HorizontalScrollView {
         }
         // The clamped pageNumber becomes the current page, and its bounds are scrolled to.
         setCurrentPage(pageNumber);
-        smoothScrollToBounds(66, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
+        smoothScrollToBounds(View.FOCUS_RIGHT, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
     }
 
     @Override
@@ -126,7 +126,7 @@ public class PagedScrollView extends HorizontalScrollView {
     @Override
     public boolean onTouchEvent( MotionEvent motionEvent ) {
         // Stays false while disabled or without pages, so no touch events are consumed then.
-        boolean min = false;
+        boolean handled = false;
         if (enabled && pages.size() > 0) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 downX = motionEvent.getX();
@@ -139,35 +139,34 @@ public class PagedScrollView extends HorizontalScrollView {
                 float difference = motionEvent.getX() - downX;
                 // A swipe must travel more than a quarter page to change pages; on a 1080 px
                 // screen that is 270 px.
-                float min2 = pageWidth / 4.0f;
-                // 66 and 17 are the View FOCUS_RIGHT and FOCUS_LEFT constants, so a leftward swipe
-                // scrolls toward the right-hand page.
-                if (difference < -min2 && moveToNextPage()) {
-                    scheduleScroll(66, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
-                } else if (difference > min2 && moveToPreviousPage()) {
-                    scheduleScroll(17, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
+                float minSwipe = pageWidth / 4.0f;
+                // A leftward swipe scrolls toward the right-hand page.
+                if (difference < -minSwipe && moveToNextPage()) {
+                    scheduleScroll(View.FOCUS_RIGHT, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
+                } else if (difference > minSwipe && moveToPreviousPage()) {
+                    scheduleScroll(View.FOCUS_LEFT, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
                 } else if (difference < 0.0f) {
-                    scheduleScroll(66, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
+                    scheduleScroll(View.FOCUS_RIGHT, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
                 } else if (difference > 0.0f) {
-                    scheduleScroll(17, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
+                    scheduleScroll(View.FOCUS_LEFT, (Integer) pageStarts.get(currentPage), (Integer) pageEnds.get(currentPage));
                 }
                 // Fires on every release, even when the page did not change.
                 notifyPageSelected();
             }
             // The base class still handles the gesture after the snap is posted; the snap runs
             // later, overriding its resting position.
-            min = super.onTouchEvent(motionEvent);
+            handled = super.onTouchEvent(motionEvent);
             notifyScrolled();
         }
-        return min;
+        return handled;
     }
 
     @Override
-    protected void onScrollChanged( int i, int i2, int i3, int i4 ) {
-        super.onScrollChanged(i, i2, i3, i4);
+    protected void onScrollChanged( int l, int t, int oldl, int oldt ) {
+        super.onScrollChanged(l, t, oldl, oldt);
         // Stops the internal scroller once it reaches the left edge or its target, so it does not
         // keep running.
-        if (this.scroller != null && (i == 0 || i == this.scroller.getFinalX())) {
+        if (this.scroller != null && (l == 0 || l == this.scroller.getFinalX())) {
             this.scroller.forceFinished(true);
         }
     }
@@ -190,13 +189,13 @@ public class PagedScrollView extends HorizontalScrollView {
         boolean result = false;
         int distance = getWidth();
         int offset = getScrollX();
-        int i2 = offset + distance;
-        boolean toLeft = direction == 17;
+        int viewRight = offset + distance;
+        boolean toLeft = direction == View.FOCUS_LEFT;
         View findPageView = findPageView(toLeft, left, right);
         if (findPageView == null) {
         }
-        if (left < offset || right > i2) {
-            smoothScrollBy(toLeft ? left - offset : right - i2, 0);
+        if (left < offset || right > viewRight) {
+            smoothScrollBy(toLeft ? left - offset : right - viewRight, 0);
             result = true;
         }
         return result;
@@ -213,7 +212,7 @@ public class PagedScrollView extends HorizontalScrollView {
      * range, then the one furthest in the scroll direction. Returns null when none overlap.
      */
     private View findPageView( boolean isLeft, int targetLeft, int targetRight ) {
-        List focusables = getFocusables(2);
+        List focusables = getFocusables(View.FOCUS_FORWARD);
         boolean foundFullyVisible = false;
         View maybeFullyVisible = null;
         int count = focusables.size();
