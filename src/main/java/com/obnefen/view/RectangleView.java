@@ -13,8 +13,8 @@ import android.view.View;
  * Row of vertical lines showing a percentage: lines below the percentage are solid gray, the rest translucent.
  */
 public class RectangleView extends View {
-	private Paint activePaint;
-	private Paint inactivePaint;
+	private Paint emptyPaint;
+	private Paint filledPaint;
 	private int percentage = 100;
 	private float density;
 
@@ -44,10 +44,9 @@ public class RectangleView extends View {
 			// Lines sit 2 dp apart and are 1.5 dp wide, so 20 lines span about 40 dp regardless of
 			// view width.
 			float x = i * 2 * density;
-			// Lines below the index use the solid gray paint held in inactivePaint; the rest use
-			// the translucent one.
-			boolean area1 = i < currentIdx;
-			canvas.drawLine(x, 0, x, getHeight(), area1 ? inactivePaint : activePaint);
+			// Lines below the index use the solid gray paint; the rest use the translucent one.
+			boolean filled = i < currentIdx;
+			canvas.drawLine(x, 0, x, getHeight(), filled ? filledPaint : emptyPaint);
 		}
 
 	}
@@ -57,18 +56,13 @@ public class RectangleView extends View {
 		final DisplayMetrics metrics = res.getDisplayMetrics();
 		this.density = metrics.density;
 
-		// A single slot reused to configure each paint in turn; the fields keep the actual
-		// references.
-		final Paint[] sensitivePaint = new Paint[1];
-		this.inactivePaint = new Paint();
-		sensitivePaint[0] = inactivePaint;
-		sensitivePaint[0].setColor(Color.GRAY);
-		sensitivePaint[0].setStrokeWidth(1.5f * density);
+		this.filledPaint = new Paint();
+		filledPaint.setColor(Color.GRAY);
+		filledPaint.setStrokeWidth(1.5f * density);
 
-		this.activePaint = new Paint();
-		sensitivePaint[0] = activePaint;
+		this.emptyPaint = new Paint();
 		// Alpha 0x70 makes this paint translucent against whatever lies behind the view.
-		sensitivePaint[0].setColor(0x70888888);
-		sensitivePaint[0].setStrokeWidth(1.5f * density);
+		emptyPaint.setColor(0x70888888);
+		emptyPaint.setStrokeWidth(1.5f * density);
 	}
 }
