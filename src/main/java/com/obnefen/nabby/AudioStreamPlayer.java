@@ -41,8 +41,8 @@ public class AudioStreamPlayer {
 	/**
 	 * The flag enables normalization in decode; the rate is fixed at 8130 Hz.
 	 */
-	public AudioStreamPlayer(String name, boolean alaw) {
-		this.normalize = alaw;
+	public AudioStreamPlayer(String name, boolean normalize) {
+		this.normalize = normalize;
 		initTrack(name, 8130);
 	}
 

@@ -13,9 +13,9 @@ class HelpHintClickListener implements View.OnClickListener
 {
     final NabbyActivity activity;
 
-    HelpHintClickListener(NabbyActivity n)
+    HelpHintClickListener(NabbyActivity activity)
     {
-        activity = n;
+        this.activity = activity;
     }
 
     @Override

@@ -7,9 +7,9 @@ class ScrollListener implements PageListener
 {
     final NabbyActivity activity;
 
-    ScrollListener(NabbyActivity activity2)
+    ScrollListener(NabbyActivity activity)
     {
-        activity = activity2;
+        this.activity = activity;
     }
 
     @Override

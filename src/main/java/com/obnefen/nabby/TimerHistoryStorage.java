@@ -138,11 +138,11 @@ public class TimerHistoryStorage {
     /**
      * Does nothing when the storage is closed.
      */
-    public void deleteEntry(final long currentID) {
+    public void deleteEntry(final long entryId) {
         if (isOpen()) {
             database.beginTransaction();
             try {
-                String entryIdStr = currentID + "";
+                String entryIdStr = entryId + "";
                 database.delete("timerhistory", "_id=?",
                         new String[] {
                             entryIdStr

@@ -14,9 +14,9 @@ class StepRepeater implements Runnable {
 
     private long delay;
 
-    StepRepeater( StepperButton stepbutton, Handler handler2 ) {
-        button = stepbutton;
-        handler = handler2;
+    StepRepeater( StepperButton button, Handler handler ) {
+        this.button = button;
+        this.handler = handler;
         delay = this.button.longPressDelay;
     }
 

@@ -52,7 +52,7 @@ class TimerHistoryAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 
-		boolean scrollItem = false;
+		boolean topRow = false;
 		boolean showLine = false;
 
 		Log.d("TIMER HISTORY", "bindview isBeforeFirst=" + cursor.isBeforeFirst() + ",isAfterLast=" + cursor.isAfterLast());
@@ -61,7 +61,7 @@ class TimerHistoryAdapter extends CursorAdapter {
 
 		Date start = TimerHistoryStorage.parseDate(cursor.getString(1));
 		startTime.setTime(start);
-		int durationSecs = cursor.getInt(2);
+		int durationMinutes = cursor.getInt(2);
 
 		// Compare with the previous row to see whether a new day begins here
 		if (cursor.moveToPrevious()) {
@@ -85,7 +85,7 @@ class TimerHistoryAdapter extends CursorAdapter {
 			view.findViewById(R.id.timer_history_row_top_title).setVisibility(View.VISIBLE);
 			// Row 0 always shows the top icon and title and its date header, and is the candidate
 			// for the running row.
-			scrollItem = true;
+			topRow = true;
 			showLine = true;
 		}
 
@@ -107,8 +107,8 @@ class TimerHistoryAdapter extends CursorAdapter {
 
 		// The top row is styled as active while the service is connected, and its end time is left
 		// open.
-		boolean sampleRow = fragment.isTimerRunning() && scrollItem;
-		if (sampleRow) {
+		boolean runningRow = fragment.isTimerRunning() && topRow;
+		if (runningRow) {
 			startText.setTextAppearance(fragment.getActivity(), R.style.AppTheme_timerrow_active);
 			durationTextView.setTextAppearance(fragment.getActivity(), R.style.AppTheme_timerrow_active);
 		} else {
@@ -117,17 +117,16 @@ class TimerHistoryAdapter extends CursorAdapter {
 		}
 
 		String startString = timeFormat.format(start);
-		if (sampleRow) {
+		if (runningRow) {
 			startText.setText(startString + " -");
 		} else {
-			// The duration is added as minutes although the value is named in seconds; this also
-			// changes startTime for the next bind.
-			startTime.add(Calendar.MINUTE, durationSecs);
+			// This also changes startTime for the next bind.
+			startTime.add(Calendar.MINUTE, durationMinutes);
 			startText.setText(startString + " - " + timeFormat.format(startTime.getTime()));
 		}
-		// Shown as two-digit parts, e.g. 125 gives "02:05".
-		durationTextView.setText(numberFormat.format(durationSecs / 60) + ":"
-				+ numberFormat.format(durationSecs % 60));
+		// Shown as hours and minutes in two-digit parts, e.g. 125 gives "02:05".
+		durationTextView.setText(numberFormat.format(durationMinutes / 60) + ":"
+				+ numberFormat.format(durationMinutes % 60));
 	}
 
 	@Override
