@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -319,10 +318,6 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 		// Clears the placeholder children before the scroller takes their place.
 		collectedLayout.removeAllViews();
 
-		final DisplayMetrics metrics = getResources().getDisplayMetrics();
-		// The value is never used, and both nested branches evaluate to 0.
-		final int scrollArrowOffset = (metrics.heightPixels/2 - (int)(200*metrics.density)) < 0 ? 10 : metrics.widthPixels/2 + (int)((10 * metrics.density)) < 0 ? 0 : 0;
-
 		tabScroller.addPage(mainLayout);
 		tabScroller.addPage(storeLayout);
 		collectedLayout.addView(tabScroller);
@@ -337,7 +332,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 	
 	final void updateConnectionState() {
 		if (service.isConnected()) {
-			((TextView)findViewById(R.id.connecting_text)).setVisibility(View.GONE);
+			findViewById(R.id.connecting_text).setVisibility(View.GONE);
 
 			babyOverlay.resumeSleepingAnimation();
 			checkPendingHint(service.getDeviceName());
@@ -467,7 +462,7 @@ public class NabbyActivity extends FragmentActivity implements NabbyEventListene
 			batBar.setVisibility(View.VISIBLE);
 			// The raw value is used here, not the masked one. This branch only runs when the flag
 			// bit is clear.
-			batBar.setPercentage((int)batteryLevel);
+			batBar.setPercentage(batteryLevel);
 		}
 	}
 

@@ -26,7 +26,6 @@ import com.flurry.android.FlurryAgent;
 import com.nabby.babyalarm.R;
 import com.obnefen.bluetooth.BluetoothService;
 import com.obnefen.bluetooth.BluetoothUuids;
-import com.obnefen.android.bluetooth.BluetoothStatusListener;
 import com.obnefen.android.bluetooth.ConnectionListener;
 import com.obnefen.android.bluetooth.DeviceListener;
 import com.obnefen.android.bluetooth.Packet;
@@ -135,7 +134,7 @@ public class NabbyService extends BluetoothService implements FrameListener
         new Handler(Looper.getMainLooper()).postDelayed(shutdownChecker, 30000);
 
         // Tell Flurry when we become invisible and are stored in the background
-        if (Build.VERSION.SDK_INT >= 10) FlurryAgent.onEndSession(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) FlurryAgent.onEndSession(this);
         return true;
     }
 
@@ -151,7 +150,7 @@ public class NabbyService extends BluetoothService implements FrameListener
         needSearch = false;
 
         // Tell Flurry when we become visible and in the foreground
-        if (Build.VERSION.SDK_INT >= 10) FlurryAgent.onStartSession(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) FlurryAgent.onStartSession(this,
                 "YOUR_FLURRY_API_KEY");
     }
 
@@ -161,7 +160,7 @@ public class NabbyService extends BluetoothService implements FrameListener
         if (DebugConfig.debugLogging) Log.d("NabbyService", "onCreate() Service instance: "
                 + this);
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 10) FlurryAgent.onStartSession(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) FlurryAgent.onStartSession(this,
                 "YOUR_FLURRY_API_KEY");
         new ServiceInitThread(this).start();
 
@@ -175,7 +174,7 @@ public class NabbyService extends BluetoothService implements FrameListener
     {
         return new NotificationCompat.Builder(this).setAutoCancel(true).setContentTitle(
                 getResources().getString(R.string.nabby_in_background, getBabyName())).setContentIntent(
-                createContentIntent()).setPriority(-1).setSmallIcon(R.drawable.nabby_notification).build();
+                createContentIntent()).setPriority(NotificationCompat.PRIORITY_LOW).setSmallIcon(R.drawable.nabby_notification).build();
     }
     private void attachDeviceListeners()
     {
@@ -205,7 +204,7 @@ public class NabbyService extends BluetoothService implements FrameListener
 					Log.d("NabbyService", "Connecting to " + connectTo);
                 searchingFor = connectTo;
                 nabbyAndroidConnection.cancelDiscovery();
-                (BluetoothAdapter.getDefaultAdapter()).cancelDiscovery();
+                BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             }
     	}
     	else
@@ -217,9 +216,9 @@ public class NabbyService extends BluetoothService implements FrameListener
     {
         if (nabbyAndroidConnection != null)
         {
-            nabbyAndroidConnection.setDeviceListener((DeviceListener) null);
-            nabbyAndroidConnection.setConnectionListener((ConnectionListener) null);
-            nabbyAndroidConnection.setStatusListener((BluetoothStatusListener) null);
+            nabbyAndroidConnection.setDeviceListener(null);
+            nabbyAndroidConnection.setConnectionListener(null);
+            nabbyAndroidConnection.setStatusListener(null);
             nabbyAndroidConnection = null;
             // The sender is passed as null here, after the field has been cleared.
             frameParser.setSender(nabbyAndroidConnection);
@@ -433,7 +432,7 @@ public class NabbyService extends BluetoothService implements FrameListener
                 else
                 {
                 	startAlarmSequence();
-                    showNotification(R.string.temperature_alarm_notification, 0,
+                    showNotification(R.string.temperature_alarm_notification, NotificationCompat.PRIORITY_DEFAULT,
                     		R.drawable.notification_temperature, getBabyName());
                 }
             }
@@ -459,8 +458,8 @@ public class NabbyService extends BluetoothService implements FrameListener
             {
                 // Estimated hours are half the percentage, using integer division: 37 percent
                 // gives 18 hours.
-                int estimatedHours = (int) (batteryLevel / 2);
-                showNotification(NabbyUtils.getLowBatteryMessageId(batteryLevel), 0,
+                int estimatedHours = batteryLevel / 2;
+                showNotification(NabbyUtils.getLowBatteryMessageId(batteryLevel), NotificationCompat.PRIORITY_DEFAULT,
                 		R.drawable.notification_battery, batteryLevel, estimatedHours);
             }
             // Readings of 5 or below get the full alarm sequence instead of the short vibration
@@ -566,16 +565,16 @@ public class NabbyService extends BluetoothService implements FrameListener
 
         if (nabbyAndroidConnection != null)
         {
-        	nabbyAndroidConnection.setAddress((String) null);
-        	nabbyAndroidConnection.setDeviceListener((DeviceListener) null);
-        	nabbyAndroidConnection.setConnectionListener((ConnectionListener) null);
-        	nabbyAndroidConnection.setStatusListener((BluetoothStatusListener) null);
+        	nabbyAndroidConnection.setAddress(null);
+        	nabbyAndroidConnection.setDeviceListener(null);
+        	nabbyAndroidConnection.setConnectionListener(null);
+        	nabbyAndroidConnection.setStatusListener(null);
         	nabbyAndroidConnection.disconnect();
         }
 
         shutdownChecker = null;
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= 10) FlurryAgent.onEndSession(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) FlurryAgent.onEndSession(this);
         frameParser.stopParser();
         repeatingAlarm = null;
         player.release();
@@ -649,7 +648,7 @@ public class NabbyService extends BluetoothService implements FrameListener
             if (isAlarmInProgress)
             {
 
-                showNotification(R.string.baby_crying_notification, 1, R.drawable.nabby_notification_cry,
+                showNotification(R.string.baby_crying_notification, NotificationCompat.PRIORITY_HIGH, R.drawable.nabby_notification_cry,
                 		getBabyName());
             }
             else
@@ -828,7 +827,7 @@ public class NabbyService extends BluetoothService implements FrameListener
 
     private void showConnectionLostNotification()
     {
-    	showNotification(R.string.connection_lost, 1, R.drawable.nabby_notification);
+    	showNotification(R.string.connection_lost, NotificationCompat.PRIORITY_HIGH, R.drawable.nabby_notification);
     }
     private synchronized void playOffSound()
     {
@@ -892,7 +891,7 @@ public class NabbyService extends BluetoothService implements FrameListener
                 updateAfterAsyncReset = false;
             }
             if (nabbyAndroidConnection != null)
-                nabbyAndroidConnection.setAddress((String) null);
+                nabbyAndroidConnection.setAddress(null);
 
             stopVibration();
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -940,13 +939,13 @@ public class NabbyService extends BluetoothService implements FrameListener
             String hoursPattern = getResources().getString(elapsedTimerHours == 1 ? R.string.hour
                     : R.string.hours);
             showTwoPartNotification(R.string.monitoroff_notification_title,
-					R.string.monitoroff_notification_message, 0, R.drawable.nabby_notification,
+					R.string.monitoroff_notification_message, NotificationCompat.PRIORITY_DEFAULT, R.drawable.nabby_notification,
 					getBabyName(), elapsedTimerHours, hoursPattern, elapsedTimerMinutes,
 					minutesPattern);
         }
         else
 		{
-			showNotification(R.string.monitoroff_notification_title, 0, R.drawable.nabby_notification);
+			showNotification(R.string.monitoroff_notification_title, NotificationCompat.PRIORITY_DEFAULT, R.drawable.nabby_notification);
 		}
     }
 

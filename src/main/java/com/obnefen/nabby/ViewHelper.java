@@ -1,12 +1,13 @@
 package com.obnefen.nabby;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.View;
 
 /**
  * API 11 view calls, kept in their own class so callers can guard them with SDK_INT.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ViewHelper {
 
 	public static void setViewAlpha(View view, float alpha) {

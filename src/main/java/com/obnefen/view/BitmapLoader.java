@@ -88,7 +88,7 @@ public class BitmapLoader {
     protected void loadPending() {
         // Below API 11 bitmaps cannot be reused for decoding, so discarded ones are freed before
         // new ones are loaded.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             recycleDiscarded();
         }
         // Runs without the lock; only the loader thread changes currentIds and the recycle bin.
@@ -118,7 +118,7 @@ public class BitmapLoader {
 
     private Bitmap decodeBitmap(Integer resId) {
         Bitmap bitmap;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             bitmap = BitmapFactory.decodeResource(resources, resId, decodeOptions);
         } else {
             Bitmap reusable = reuseBitmap(resId);

@@ -78,7 +78,7 @@ public class IndicatorButton extends LinearLayout {
 	 */
 	protected void applyAlpha(ImageView imgView, float alpha) {
 		// Below API 11 the alpha is passed as 0-255, so 0.9 becomes 229 after truncation.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			ViewHelper.setViewAlpha(imgView, alpha);
 		else
 			imgView.setAlpha((int) (255 * alpha));

@@ -55,7 +55,7 @@ public class ListenStoreFragment extends IssueWorkaroundFragment {
 		adapter.setSelectedIndex(currentselect);
 		listView = (ListView) getActivity().findViewById(R.id.listen_store_listview);
 		// Hardware layers and alpha are applied only from API level 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ViewHelper.enableHardwareLayer(listView);
 		}
 		listView.setAdapter(adapter);
@@ -71,12 +71,12 @@ public class ListenStoreFragment extends IssueWorkaroundFragment {
 
 		// When unlocked, the settings are fully opaque and the buy section is hidden.
 		if (isUnlocked()) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ViewHelper.setViewAlpha(settings_view, 1);
 			}
 			buy_all_view.setVisibility(View.GONE);
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// When locked, the settings are dimmed to 20% and the overlay is hidden, because
 				// alpha does the dimming.
 				ViewHelper.setViewAlpha(settings_view, 0.2f);

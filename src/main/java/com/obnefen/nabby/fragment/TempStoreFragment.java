@@ -107,7 +107,7 @@ public class TempStoreFragment extends IssueWorkaroundFragment {
 		// With access, the current temperature from NabbyActivity is shown, or "?°" under any
 		// other activity.
 		if (AppPreferences.hasTemperatureAccess()) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ViewHelper.setViewAlpha(settings_view, 1);
 			}
 			view.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class TempStoreFragment extends IssueWorkaroundFragment {
 				tempTextView.setText("?°");
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ViewHelper.setViewAlpha(settings_view, 0.2f);
 				getActivity().findViewById(R.id.temp_legacy_overlay).setVisibility(View.GONE);
 			}

@@ -41,7 +41,7 @@ public class TimerHistoryFragment extends IssueWorkaroundFragment {
 		// The long-click listener is set before the adapter exists; deleting relies on the adapter
 		// being set by then.
 		setLongClickListener((ListView) rootView.findViewById(R.id.timer_listview));
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ViewHelper.enableHardwareLayer(rootView);
 		}
 		setupBuySection();
@@ -54,12 +54,12 @@ public class TimerHistoryFragment extends IssueWorkaroundFragment {
 	private void setupBuySection() {
 		View entriesView = rootView.findViewById(R.id.timer_listview);
 		if (isUnlocked()) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ViewHelper.setViewAlpha(entriesView, 1);
 			}
 			rootView.findViewById(R.id.timer_buy_view).setVisibility(View.GONE);
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ViewHelper.setViewAlpha(entriesView, 0.2f);
 				rootView.findViewById(R.id.timer_legacy_overlay).setVisibility(View.GONE);
 			}
