@@ -238,18 +238,18 @@ class BluetoothSocketWrapper {
 		}
 		
 		// Get the device
-		BluetoothDevice BluetoothDevice = adapter.getRemoteDevice(deviceAddress);
-		if(BluetoothDevice != null) {
+		BluetoothDevice device = adapter.getRemoteDevice(deviceAddress);
+		if(device != null) {
 			// Found the device
 			BluetoothSocket socket = null;
 			if(LogConfig.debug) {
-				BluetoothClass bc = BluetoothDevice.getBluetoothClass();
-				Log.d("BluetoothSocketWrapper", "actualConnect: Found Device of BluetoothClass=" + bc + " BondState=" + BluetoothDevice.getBondState());
+				BluetoothClass bc = device.getBluetoothClass();
+				Log.d("BluetoothSocketWrapper", "actualConnect: Found Device of BluetoothClass=" + bc + " BondState=" + device.getBondState());
 			}
 			if(insecure) {
-				socket = makeInsecureBluetoothSocket(BluetoothDevice);
+				socket = makeInsecureBluetoothSocket(device);
 			} else {
-				socket = makeBluetoothSocket2(BluetoothDevice);
+				socket = makeBluetoothSocket(device);
 			}
 			if(LogConfig.debug) Log.d("BluetoothSocketWrapper", "actualConnect: Made BT socket=" + socket);
 			if(socket != null) {
@@ -286,7 +286,7 @@ class BluetoothSocketWrapper {
 		this.insecure = insecure;
 	}
 
-	BluetoothSocket makeBluetoothSocket2(BluetoothDevice device) {
+	BluetoothSocket makeBluetoothSocket(BluetoothDevice device) {
 		try {
 			if(LogConfig.debug) Log.d("BluetoothSocketWrapper", "makeBluetoothSocket()");
 			// Only for the SPP UUID, the hidden createRfcommSocket(int) on channel 1 is preferred,
@@ -332,7 +332,7 @@ class BluetoothSocketWrapper {
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
-		return makeBluetoothSocket2(device);
+		return makeBluetoothSocket(device);
 	}
 
 
